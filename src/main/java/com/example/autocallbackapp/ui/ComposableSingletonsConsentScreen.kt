@@ -1,0 +1,44 @@
+/*
+ * Holds two fixed button labels for the consent screen, a small blue "보기" and a secondary-colored
+ * "동의하지 않음", with colors taken from HubOem.
+ */
+package com.example.autocallbackapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import com.example.autocallbackapp.ui.theme.HubOem
+
+/**
+ * Shared composable button contents used by the consent screen.
+ */
+public object `ComposableSingletons$ConsentScreenKt` {
+  /**
+   * The RowScope receiver lets this lambda be passed straight into a button's row-shaped content
+   * slot.
+   */
+  internal val `lambda$1617562814`:
+      @Composable
+      RowScope.() -> Unit =
+    @Composable
+    {
+      Text(
+        text = "보기",
+        color = HubOem.blueText,
+        fontSize = 12.sp
+      )
+    }
+
+  internal val `lambda$_1351968587`:
+      @Composable
+      RowScope.() -> Unit =
+    @Composable
+    {
+      // No fontSize is given here, so the size comes from the surrounding text style.
+      Text(
+        text = "동의하지 않음",
+        color = HubOem.textSecondary
+      )
+    }
+}

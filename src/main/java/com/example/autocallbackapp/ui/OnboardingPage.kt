@@ -1,0 +1,21 @@
+/*
+ * Describes one onboarding screen: its badge, title, subtitle, icon, accent color, highlight list
+ * and whether it is the web-dashboard page.
+ */
+package com.example.autocallbackapp.ui
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Being private at top level limits use to this file, and isWebDashboardPage is false unless set.
+ */
+private data class OnboardingPage(
+    val badge: String,
+    val title: String,
+    val subtitle: String,
+    val icon: ImageVector,
+    val accentColor: Color,
+    val highlights: List<GuideHighlight>,
+    val isWebDashboardPage: Boolean = false
+)

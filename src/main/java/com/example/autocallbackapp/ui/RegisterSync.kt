@@ -1,0 +1,13 @@
+/*
+ * Suspends until one hub worker sync pass, called with false, completes on IO.
+ */
+package com.example.autocallbackapp.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun registerSync(model: MainViewModel) {
+    withContext(Dispatchers.IO) {
+        model.hubWorker.syncOnce(false)
+    }
+}

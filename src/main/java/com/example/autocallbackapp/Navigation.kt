@@ -27,6 +27,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -67,6 +68,7 @@ import com.example.autocallbackapp.ui.OnboardingGuideScreen
 import com.example.autocallbackapp.ui.theme.HubOem
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainNavigation() {
     // viewModel() returns the instance scoped to the nearest ViewModelStoreOwner, so every screen
@@ -179,9 +181,9 @@ fun MainNavigation() {
                         )
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
-                        containerColor = HubOem.surface,
-                        titleContentColor = HubOem.textPrimary,
-                        actionIconContentColor = HubOem.textSecondary,
+                        containerColor = HubOem.Surface,
+                        titleContentColor = HubOem.TextPrimary,
+                        actionIconContentColor = HubOem.TextSecondary,
                     ),
                 )
             },

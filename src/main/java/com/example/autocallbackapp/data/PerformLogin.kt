@@ -17,7 +17,7 @@ internal suspend fun AuthRepository.performLogin(usernameInput: String, password
     // Only the username is trimmed, so a password keeps any spaces exactly as typed.
     val username = usernameInput.trim()
     val password = passwordInput
-    val deviceId = getDeviceId()
+    val deviceId = this.deviceId
     val deviceModel = Build.MODEL ?: "Android"
     
     // This runs after the trim, so a username of only spaces is rejected before any network call.
@@ -26,6 +26,7 @@ internal suspend fun AuthRepository.performLogin(usernameInput: String, password
     }
     
     return try {
+        val serverUrl = authServerUrl(context) + AuthRepository.NAS_AUTH_PATH
         val formBody = FormBody.Builder()
             .add("action", "login")
             .add("username", username)
@@ -35,7 +36,7 @@ internal suspend fun AuthRepository.performLogin(usernameInput: String, password
             .build()
             
         val request = Request.Builder()
-            .url("https://auth-server.example/api/nas-auth")
+            .url(serverUrl)
             .post(formBody)
             .build()
             
@@ -69,7 +70,7 @@ internal suspend fun AuthRepository.performLogin(usernameInput: String, password
             
             if (!success) {
                 return@use when (code) {
-                    "DUPLICATE_LOGIN" -> AuthResult.DuplicateLogin(message.ifBlank { "중복 사용입니다." })
+                    "DUPLICATE_LOGIN", "DEVICE_BOUND" -> AuthResult.DuplicateLogin(message.ifBlank { "중복 사용입니다." })
                     "INVALID_CREDENTIALS" -> AuthResult.InvalidCredentials(message.ifBlank { "아이디 또는 비밀번호가 올바르지 않습니다." })
                     "INVALID_ROLE" -> AuthResult.InvalidRole(message.ifBlank { "user 레벨 계정만 이용할 수 있습니다." })
                     "ACCOUNT_DISABLED", "SUSPENDED", "DELETED" -> AuthResult.AccountDisabled(message.ifBlank { "사용할 수 없는 아이디 입니다." })
@@ -89,7 +90,7 @@ internal suspend fun AuthRepository.performLogin(usernameInput: String, password
             }
             
             // 통과 시 저장 및 로그인 성공 반환
-            context.authDataStore.edit(loginEdit("https://auth-server.example/api/nas-auth", username, password, deviceId))
+            context.authDataStore.edit(loginEdit(serverUrl, username, password, deviceId))
             
             AuthResult.Success(username, role)
         }

@@ -54,9 +54,9 @@ class SettingsRepository(private val context: Context) {
         // enabled.
         val callbackEnabled = prefs[KEY_CALLBACK_ENABLED] ?: !legacyReceiveOnly
         val hubQueueEnabled = prefs[KEY_HUB_ENABLED] ?: true
-        // The hub URL always comes from DEFAULT_HUB_SERVER_URL, and username and password are
-        // always empty here, whatever is stored. Only the token is read back, decrypted. The poll
-        // interval is returned as stored, or 15 seconds when absent.
+        // The hub URL is the stored hub_server_url, else DEFAULT_HUB_SERVER_URL; username and
+        // password are always empty here, whatever is stored. Only the token is read back,
+        // decrypted. The poll interval is returned as stored, or 15 seconds when absent.
         CallbackSettings(
             messageText = prefs[KEY_MESSAGE] ?: "통화 감사합니다. 전달드릴 안내 내용입니다.",
             outgoingMessageText = prefs[KEY_OUTGOING_MESSAGE] ?: "",
@@ -65,7 +65,7 @@ class SettingsRepository(private val context: Context) {
             excludedNumbers = prefs[KEY_EXCLUDED_NUMBERS] ?: emptySet(),
             attachedImagePaths = images,
             excludeContacts = prefs[KEY_EXCLUDE_CONTACTS] ?: false,
-            excludeRepresentativeNumbers = prefs[KEY_EXCLUDE_REP] ?: true,
+            excludeRepresentative = prefs[KEY_EXCLUDE_REP] ?: true,
             cooldownEnabled = prefs[KEY_COOLDOWN_ENABLED] ?: true,
             cooldownHours = prefs[KEY_COOLDOWN_HOURS] ?: 24,
             nightBlockEnabled = prefs[KEY_NIGHT_BLOCK] ?: true,
@@ -77,13 +77,13 @@ class SettingsRepository(private val context: Context) {
             missedCallEnabled = prefs[KEY_MISSED_CALL] ?: true,
             callbackEnabled = callbackEnabled,
             hubQueueEnabled = hubQueueEnabled,
-            hubServerUrl = DEFAULT_HUB_SERVER_URL,
+            hubServerUrl = prefs[KEY_HUB_URL] ?: DEFAULT_HUB_SERVER_URL,
             hubUsername = "",
             hubPassword = "",
             hubAuthToken = SecureCrypto.decrypt(prefs[KEY_HUB_TOKEN] ?: ""),
             hubPollIntervalSec = prefs[KEY_HUB_POLL_SEC] ?: 15,
             hubIncludeImages = prefs[KEY_HUB_INCLUDE_IMAGES] ?: false,
-            notificationTargetPackages = prefs[KEY_NOTI_TARGET_PACKAGES] ?: emptySet(),
+            notiTargetPackages = prefs[KEY_NOTI_TARGET_PACKAGES] ?: emptySet(),
             lowCreditAlertEnabled = prefs[KEY_LOW_CREDIT_ALERT] ?: true,
         )
     }
@@ -252,6 +252,8 @@ class SettingsRepository(private val context: Context) {
         val KEY_CALLBACK_ENABLED = booleanPreferencesKey("callback_enabled")
         val KEY_HUB_ENABLED = booleanPreferencesKey("hub_queue_enabled")
         val KEY_HUB_URL = stringPreferencesKey("hub_server_url")
+        /** Auth server base address, read by authServerUrl(context). */
+        val KEY_AUTH_URL = stringPreferencesKey("auth_server_url")
         val KEY_HUB_USERNAME = stringPreferencesKey("hub_username")
         val KEY_HUB_PASSWORD = stringPreferencesKey("hub_password")
         val KEY_HUB_TOKEN = stringPreferencesKey("hub_auth_token")

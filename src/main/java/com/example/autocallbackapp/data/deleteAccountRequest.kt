@@ -32,7 +32,7 @@ suspend fun deleteAccountRequest(
                 put("reasonDetail", reasonDetail.trim().take(200))
             }
             val request = Request.Builder()
-                .url("https://api.callback-service.example/api/auth/account")
+                .url(authServerUrl(repository.context) + AuthRepository.DELETE_ACCOUNT_ENDPOINT)
                 .header("Authorization", "Bearer $token")
                 .delete(json.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
@@ -52,7 +52,7 @@ suspend fun deleteAccountRequest(
             }
         }
         // 2. 로컬 DataStore 전체 초기화
-        getAuthDataStore(repository.context).edit { clearAuthPreferences(it) }
+        repository.context.authDataStore.edit { clearAuthPreferences(it) }
         // 3. 구글 로그인도 해제
         com.example.autocallbackapp.data.GoogleSignInHelper.signOut(repository.context)
         Result.success("회원 탈퇴가 완료되었습니다.")

@@ -19,3 +19,11 @@ fun saveLoginPreferences(
     preferences[AuthRepository.KEY_IS_LOGGED_IN] = true
     preferences[AuthRepository.KEY_DEVICE_ID] = deviceId
 }
+
+/** DataStore edit for an ID login, in the registerEdit/logoutEdit factory form. */
+internal fun loginEdit(
+    serverUrl: String,
+    username: String,
+    password: String,
+    deviceId: String
+): suspend (MutablePreferences) -> Unit = { prefs -> saveLoginPreferences(prefs, serverUrl, username, password, deviceId) }

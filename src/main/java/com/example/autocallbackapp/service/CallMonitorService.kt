@@ -93,7 +93,7 @@ class CallMonitorService : Service() {
             val channelName = "콜백 자동발송 모니터링"
             val notificationManager = getSystemService(NotificationManager::class.java)
             val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
 
             val notification = NotificationCompat.Builder(this, channelId)
                 .setContentTitle("콜백 자동발송 서비스 실행 중")
@@ -102,12 +102,14 @@ class CallMonitorService : Service() {
                 .setOngoing(true)
                 .build()
 
-            // The same notification ID is used on both branches; only the declared foreground
-            // service type changes with the SDK level.
+            // The same notification ID is used on every branch; only the declared foreground
+            // service type changes with the SDK level (typed startForeground needs API 29).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-            } else {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            } else {
+                startForeground(1001, notification)
             }
         } catch (e: Throwable) {
             Log.e("CallMonitorService", "startForeground error", e)
@@ -292,10 +294,10 @@ class CallMonitorService : Service() {
         when (validationResult) {
             is ValidationResult.Allow -> {
                 mmsEngine.dispatchMessage(
-                    phoneNumber = phoneNumber,
+                    recipientNumber = phoneNumber,
                     messageText = targetMessageText,
-                    attachedImagePaths = settings.attachedImagePaths,
-                    msgType = msgType
+                    imagePaths = settings.attachedImagePaths,
+                    callContext = msgType
                 )
             }
             is ValidationResult.Skip -> {

@@ -2,8 +2,8 @@
  * Wraps the app's HTTP calls to a hub server. It covers login, device heartbeat and disconnect,
  * inbound message upload and queries, scheduled sends, credits, templates, AI text refinement, a
  * live SSE stream and store purchase verification. Every public method is a suspend function that
- * switches to Dispatchers.IO. Each one either builds its request here or passes the shared client
- * to a top-level helper function. The token returned by login is what later calls send as a Bearer
+ * switches to Dispatchers.IO. Each one either builds its request here or calls a top-level helper
+ * extension that uses the shared client. The token returned by login is what later calls send as a Bearer
  * header. Requests built in this class catch their own exceptions and report failure as false or a
  * failed result rather than throwing.
  */
@@ -25,21 +25,21 @@ class ContactHubClient {
     /**
      * JSON content type for the request bodies built in this class (login, heartbeat, disconnect).
      */
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Client for every non-streaming call. A server that accepts the connection but stalls is cut
      * off after 15 seconds of read inactivity, and the resulting exception becomes a failure value
      * in the methods here.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(10, TimeUnit.SECONDS)
         .build()
 
     /** SSE 수신용 — readTimeout 0 */
-    private val sseClient = OkHttpClient.Builder()
+    internal val sseClient = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)
         .build()
@@ -48,7 +48,7 @@ class ContactHubClient {
      * Strips surrounding whitespace and every trailing slash, so a base ending in "//" still
      * yields "$base/api/..." with exactly one slash before the path.
      */
-    private fun normalizeBaseUrl(rawUrl: String): String {
+    internal fun normalizeBaseUrl(rawUrl: String): String {
         return rawUrl.trim().trimEnd('/')
     }
 
@@ -134,7 +134,7 @@ class ContactHubClient {
                     put("provider", "android-gateway")
                 }
                 val request = Request.Builder()
-                    .url("$normalizedBaseUrl/api/sms-gateway/devices/heartbeat")
+                    .url("$normalizedBaseUrl/api/devices/heartbeat")
                     .addHeader("Authorization", "Bearer $token")
                     .post(payload.toString().toRequestBody(jsonMediaType))
                     .build()
@@ -157,7 +157,7 @@ class ContactHubClient {
                     put("deviceId", deviceId)
                 }
                 val request = Request.Builder()
-                    .url("$normalizedBaseUrl/api/sms-gateway/devices/disconnect")
+                    .url("$normalizedBaseUrl/api/devices/disconnect")
                     .addHeader("Authorization", "Bearer $token")
                     .post(payload.toString().toRequestBody(jsonMediaType))
                     .build()
@@ -179,13 +179,10 @@ class ContactHubClient {
         category: String = "알림수신"
     ): Pair<Boolean, Int> =
         withContext(Dispatchers.IO) {
-            // Arguments are passed positionally in the helper's own order, which differs from this
-            // signature: token and body come first, and receivedAtIso comes after category. Both
-            // of those are Strings, so a swap would still compile, and any change to either
-            // parameter list must keep them aligned.
+            // Named arguments, because the helper's parameter order differs from this signature.
             return@withContext uploadInboundMessageRequest(
-                token, body, client, baseUrl, senderPhone, senderName,
-                deviceId, deviceName, category, receivedAtIso
+                token = token, baseUrl = baseUrl, senderPhone = senderPhone, senderName = senderName, body = body,
+                deviceId = deviceId, deviceName = deviceName, category = category, receivedAtIso = receivedAtIso
             )
         }
 
@@ -194,9 +191,9 @@ class ContactHubClient {
      */
     suspend fun fetchPendingSchedules(baseUrl: String, token: String): HubSchedulesResponse =
         withContext(Dispatchers.IO) {
-            // The helpers from here down to the purchase check receive the regular client, so they
+            // The helpers from here down to the purchase check use the regular client, so they
             // share its 8, 15 and 10 second timeouts.
-            fetchPendingSchedulesRequest(token, client, baseUrl)
+            fetchPendingSchedulesRequest(token, baseUrl)
         }
 
     /**
@@ -212,7 +209,7 @@ class ContactHubClient {
         errorMsg: String? = null
     ): Boolean = withContext(Dispatchers.IO) {
         // errorMsg is passed through as given, including null.
-        reportScheduleStatusRequest(token, scheduleId, client, baseUrl, status, errorMsg)
+        reportScheduleStatusRequest(token, scheduleId, baseUrl, status, errorMsg)
     }
     suspend fun fetchInboundMessages(
         baseUrl: String,
@@ -224,7 +221,7 @@ class ContactHubClient {
     ): HubInboundResponse = withContext(Dispatchers.IO) {
         // The defaults ("", "ALL", false, "") are forwarded unchanged to the helper.
         fetchInboundMessagesRequest(
-            token, client, baseUrl, query, lineId, unreadOnly, date
+            token, baseUrl, query, lineId, unreadOnly, date
         )
     }
 
@@ -235,18 +232,18 @@ class ContactHubClient {
         messageId: String,
         isRead: Boolean
     ): Boolean = withContext(Dispatchers.IO) {
-        updateInboundReadRequest(token, messageId, client, baseUrl, isRead)
+        updateInboundReadRequest(token, messageId, baseUrl, isRead)
     }
 
     /** 모든 수신 메시지 일괄 읽음 처리 */
     suspend fun markAllInboundRead(baseUrl: String, token: String): Boolean =
         withContext(Dispatchers.IO) {
-            markAllInboundReadRequest(token, client, baseUrl)
+            markAllInboundReadRequest(token, baseUrl)
         }
 
-    suspend fun fetchDashboardMetrics(baseUrl: String, token: String): HubDashboardMetrics =
+    suspend fun fetchDashboardMetrics(baseUrl: String, token: String): HubDashboardMetrics? =
         withContext(Dispatchers.IO) {
-            fetchDashboardMetricsRequest(token, client, baseUrl)
+            fetchDashboardMetricsRequest(token, baseUrl)
         }
 
     /** 크레딧 현황 조회 */
@@ -254,13 +251,13 @@ class ContactHubClient {
         withContext(Dispatchers.IO) {
             // The credit calls return Result, unlike the Boolean or Pair results of the other
             // helpers.
-            getCreditStatusRequest(token, client, baseUrl)
+            getCreditStatusRequest(token, baseUrl)
         }
 
     /** 광고 시청 완료 후 크레딧 적립 */
     suspend fun claimAdReward(baseUrl: String, token: String): Result<HubCreditStatus> =
         withContext(Dispatchers.IO) {
-            claimAdRewardRequest(token, client, baseUrl)
+            claimAdRewardRequest(token, baseUrl)
         }
 
     /**
@@ -268,11 +265,11 @@ class ContactHubClient {
      */
     suspend fun consumeCredit(baseUrl: String, token: String, count: Int = 1): Result<HubCreditStatus> =
         withContext(Dispatchers.IO) {
-            consumeCreditRequest(token, client, baseUrl, count)
+            consumeCreditRequest(token, baseUrl, count)
         }
 
     /** 서버 raw JSON → HubCreditStatus 파싱 */
-    private fun parseCreditStatus(json: JSONObject, msg: String = ""): HubCreditStatus {
+    internal fun parseCreditStatus(json: JSONObject, msg: String = ""): HubCreditStatus {
         // Each missing field falls back to a default. Those defaults describe a free account: 20
         // max credits, 2 ads a day and 5 credits per ad.
         val isPro = json.optBoolean("isPro", false)
@@ -346,10 +343,10 @@ class ContactHubClient {
         onConnected: () -> Unit = {},
         onEvent: (String) -> Unit
     ) = withContext(Dispatchers.IO) {
-        // The helper gets sseClient, whose read timeout of 0 disables OkHttp's read timeout. A
+        // The helper uses sseClient, whose read timeout of 0 disables OkHttp's read timeout. A
         // stream that stays quiet between events is therefore not dropped, and this call stays
         // suspended for as long as the helper keeps running.
-        listenInboundSseRequest(token, sseClient, baseUrl, onConnected, onEvent)
+        listenInboundSseRequest(token, baseUrl, onConnected, onEvent)
     }
     // ──────────────────────────────────────────────────────────────
     // 메시지 문구 개선 AI
@@ -383,7 +380,7 @@ class ContactHubClient {
          * tone is forwarded as free text, and its default is a Korean instruction string.
          */
         return@withContext refineMessageRequest(
-            token, client, baseUrl, originalText, tone
+            token, baseUrl, originalText, tone
         )
     }
 
@@ -395,7 +392,7 @@ class ContactHubClient {
         query: String = ""
     ): HubTemplateListResult = withContext(Dispatchers.IO) {
         // type is required, while empty category and query are forwarded as they are.
-        fetchTemplatesRequest(token, client, baseUrl, type, category, query)
+        fetchTemplatesRequest(token, baseUrl, type, category, query)
     }
 
     suspend fun fetchMyTemplates(
@@ -403,7 +400,7 @@ class ContactHubClient {
         token: String,
         query: String = ""
     ): HubTemplateListResult = withContext(Dispatchers.IO) {
-        fetchMyTemplatesRequest(token, client, baseUrl, query)
+        fetchMyTemplatesRequest(token, baseUrl, query)
     }
 
     suspend fun saveMyTemplate(
@@ -413,7 +410,7 @@ class ContactHubClient {
         body: String
     ): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         // Returns the helper's Pair unchanged.
-        saveMyTemplateRequest(token, client, baseUrl, title, body)
+        saveMyTemplateRequest(token, baseUrl, title, body)
     }
 
     suspend fun deleteMyTemplate(
@@ -421,7 +418,7 @@ class ContactHubClient {
         token: String,
         id: String
     ): Pair<Boolean, String> = withContext(Dispatchers.IO) {
-        deleteMyTemplateRequest(token, id, client, baseUrl)
+        deleteMyTemplateRequest(token, id, baseUrl)
     }
 
     /**
@@ -499,7 +496,6 @@ class ContactHubClient {
         // returns its Result as is.
         verifyOneStorePurchaseRequest(
             token,
-            client,
             baseUrl,
             productId,
             purchaseToken,

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.runClaimAdReward(token: String, baseUrl: String): Result<HubCreditStatus> {
+internal suspend fun ContactHubClient.claimAdRewardRequest(token: String, baseUrl: String): Result<HubCreditStatus> {
     if (token.isBlank()) return Result.failure(Exception("토큰 없음"))
     return try {
         val hubUrl = normalizeBaseUrl(baseUrl)

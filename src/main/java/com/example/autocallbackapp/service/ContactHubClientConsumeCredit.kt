@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.runConsumeCredit(token: String, baseUrl: String, count: Int): Result<HubCreditStatus> {
+internal suspend fun ContactHubClient.consumeCreditRequest(token: String, baseUrl: String, count: Int): Result<HubCreditStatus> {
     if (token.isBlank()) return Result.failure(Exception("NO_TOKEN"))
     return try {
         val hubUrl = normalizeBaseUrl(baseUrl)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.getCreditStatus(token: String, baseUrl: String): Result<HubCreditStatus> =
+internal suspend fun ContactHubClient.getCreditStatusRequest(token: String, baseUrl: String): Result<HubCreditStatus> =
     withContext(Dispatchers.IO) {
         if (token.isBlank()) return@withContext Result.failure(Exception("토큰 없음"))
         try {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.runDeleteMyTemplate(token: String, id: String, baseUrl: String): Pair<Boolean, String> {
+internal suspend fun ContactHubClient.deleteMyTemplateRequest(token: String, id: String, baseUrl: String): Pair<Boolean, String> {
     if (token.isBlank() || id.isBlank()) return false to "삭제할 항목이 없습니다."
     // The blocking `execute` call runs on the IO dispatcher.
     return withContext(Dispatchers.IO) {

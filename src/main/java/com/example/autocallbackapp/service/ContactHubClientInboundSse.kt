@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend fun ContactHubClient.listenInboundSse(
+internal suspend fun ContactHubClient.listenInboundSseRequest(
     token: String,
     baseUrl: String,
     onConnected: () -> Unit,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun ContactHubClient.markAllInboundRead(token: String, baseUrl: String): Boolean =
+internal suspend fun ContactHubClient.markAllInboundReadRequest(token: String, baseUrl: String): Boolean =
     withContext(Dispatchers.IO) {
         if (token.isBlank()) return@withContext false
         val base = normalizeBaseUrl(baseUrl)

@@ -13,7 +13,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.refineMessage(
+internal suspend fun ContactHubClient.refineMessageRequest(
     token: String,
     baseUrl: String,
     originalText: String,

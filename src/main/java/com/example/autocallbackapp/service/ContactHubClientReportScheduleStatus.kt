@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 예약 발송 결과 보고. */
-suspend fun ContactHubClient.reportScheduleStatus(
+suspend fun ContactHubClient.reportScheduleStatusRequest(
     token: String,
     scheduleId: String,
     baseUrl: String,

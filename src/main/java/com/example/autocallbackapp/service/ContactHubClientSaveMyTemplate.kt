@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 템플릿을 서버의 "내 문자" 에 저장. */
-suspend fun ContactHubClient.saveMyTemplate(
+suspend fun ContactHubClient.saveMyTemplateRequest(
     token: String,
     baseUrl: String,
     title: String,

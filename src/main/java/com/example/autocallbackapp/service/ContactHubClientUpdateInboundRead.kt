@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** inbound 메시지 읽음 상태 변경. */
-suspend fun ContactHubClient.updateInboundRead(
+suspend fun ContactHubClient.updateInboundReadRequest(
     token: String,
     messageId: String,
     baseUrl: String,

@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 수신 문자를 ContactHub inbound 로 동기화. */
-suspend fun ContactHubClient.uploadInboundMessage(
+suspend fun ContactHubClient.uploadInboundMessageRequest(
     token: String,
     baseUrl: String,
     senderPhone: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.fetchDashboardMetrics(
+internal suspend fun ContactHubClient.fetchDashboardMetricsRequest(
     token: String,
     baseUrl: String
 ): HubDashboardMetrics? = withContext(Dispatchers.IO) {

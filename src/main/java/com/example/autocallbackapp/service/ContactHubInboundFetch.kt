@@ -2,7 +2,7 @@
  * Queries the hub's inbound message list with optional filters and returns a HubInboundResponse,
  * reporting failures through it instead of throwing. Filters become query parameters on the
  * inbound endpoint, and the reply's items and devices arrays are parsed leniently into lists.
- * Totals fall back to counts from the parsed messages. Failures set error and use statusCode 401
+ * Totals fall back to counts from the parsed messages. Failures set errorMessage and use httpCode 401
  * for a missing token, 0 for a bad address or a thrown exception, and the HTTP code otherwise.
  */
 package com.example.autocallbackapp.service
@@ -15,7 +15,7 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.fetchInboundMessages(
+internal suspend fun ContactHubClient.fetchInboundMessagesRequest(
     token: String,
     baseUrl: String,
     query: String,
@@ -27,19 +27,19 @@ internal suspend fun ContactHubClient.fetchInboundMessages(
     if (token.isBlank()) {
         return@withContext HubInboundResponse(
             success = false,
-            statusCode = 401,
-            error = "허브 인증 토큰이 없습니다."
+            httpCode = 401,
+            errorMessage = "허브 인증 토큰이 없습니다."
         )
     }
 
     val normalizedBase = normalizeBaseUrl(baseUrl)
     // toHttpUrlOrNull yields null when the normalized base plus path is not a valid http or https
-    // URL, which is reported as statusCode 0.
+    // URL, which is reported as httpCode 0.
     val urlBuilder = "$normalizedBase/api/inbound".toHttpUrlOrNull()?.newBuilder()
         ?: return@withContext HubInboundResponse(
             success = false,
-            statusCode = 0,
-            error = "올바르지 않은 허브 서버 주소입니다."
+            httpCode = 0,
+            errorMessage = "올바르지 않은 허브 서버 주소입니다."
         )
 
     if (query.isNotBlank()) urlBuilder.addQueryParameter("q", query.trim())
@@ -63,11 +63,11 @@ internal suspend fun ContactHubClient.fetchInboundMessages(
             if (!response.isSuccessful) {
                 val msg = runCatching { JSONObject(body).optString("message") }.getOrNull()?.ifBlank { null }
                     ?: "수신 문자 조회 실패 (HTTP ${response.code})"
-                return@use HubInboundResponse(false, response.code, error = msg)
+                return@use HubInboundResponse(false, response.code, errorMessage = msg)
             }
 
             // Unlike the error path, a malformed body on a 2xx reply throws here and is caught
-            // below as statusCode 0.
+            // below as httpCode 0.
             val json = JSONObject(body)
             val itemsArr = json.optJSONArray("items")
             val messages = mutableListOf<HubInboundMessage>()
@@ -124,8 +124,8 @@ internal suspend fun ContactHubClient.fetchInboundMessages(
             // 1 read give totalCount 3 and unreadCount 2.
             HubInboundResponse(
                 success = true,
-                statusCode = response.code,
-                messages = messages,
+                httpCode = response.code,
+                items = messages,
                 devices = devices,
                 totalCount = json.optInt("totalCount", messages.size),
                 unreadCount = json.optInt("unreadCount", messages.count { !it.isRead })
@@ -136,8 +136,8 @@ internal suspend fun ContactHubClient.fetchInboundMessages(
         // network text.
         HubInboundResponse(
             success = false,
-            statusCode = 0,
-            error = "수신 문자 조회 오류: ${e.localizedMessage ?: "네트워크 오류"}"
+            httpCode = 0,
+            errorMessage = "수신 문자 조회 오류: ${e.localizedMessage ?: "네트워크 오류"}"
         )
     }
 }

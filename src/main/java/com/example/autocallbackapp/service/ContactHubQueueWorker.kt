@@ -133,11 +133,11 @@ class ContactHubQueueWorker private constructor(private val appContext: Context)
      * Logs in to the hub and saves the returned auth token.
      */
     suspend fun loginAndSaveToken(username: String, password: String): HubLoginResult {
-        val deviceId = authRepo.getDeviceId()
+        val deviceId = authRepo.deviceId
         val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
         val result = hubClient.login(
-            serverUrl = "https://sms.contacthub.example",
+            baseUrl = settingsRepo.settingsFlow.first().hubServerUrl,
             username = username,
             password = password,
             deviceId = deviceId,
@@ -221,8 +221,8 @@ class ContactHubQueueWorker private constructor(private val appContext: Context)
         _state.value = _state.value.copy(isProcessing = true)
 
         // 1. Login credentials & Token
-        val serverUrl = "https://sms.contacthub.example"
-        val deviceId = authRepo.getDeviceId()
+        val serverUrl = settings.hubServerUrl
+        val deviceId = authRepo.deviceId
         val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         val (encUser, encPass) = authRepo.getSavedCredentials()
         var savedToken = settings.hubAuthToken
@@ -328,10 +328,10 @@ class ContactHubQueueWorker private constructor(private val appContext: Context)
 
             // 5. Dispatch message via MmsEngine
             val dispatchRes = mmsEngine.dispatchMessage(
-                target = item.recipientPhone,
-                message = item.renderedMessage,
-                attachedImagePaths = dispatchImagePaths,
-                appTag = "PC 웹 발송"
+                recipientNumber = item.recipientPhone,
+                messageText = item.renderedMessage,
+                imagePaths = dispatchImagePaths,
+                callContext = "PC 웹 발송"
             )
 
             // 6. Report success or failure

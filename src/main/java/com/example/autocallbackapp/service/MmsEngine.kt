@@ -58,11 +58,11 @@ class MmsEngine(private val context: Context) {
             val errorMessage = "유효하지 않은 수신 번호: $recipientNumber"
             db.callLogDao().insertLog(
                 CallLogEntity(
-                    incomingNumber = recipientNumber,
-                    callTimestamp = System.currentTimeMillis(),
-                    callbackStatus = "FAILED",
+                    phoneNumber = recipientNumber,
+                    timestamp = System.currentTimeMillis(),
+                    status = "FAILED",
                     messageType = "NONE",
-                    errorMessage = "[$callContext] $errorMessage"
+                    reason = "[$callContext] $errorMessage"
                 )
             )
             return@withContext DispatchResult(false, errorMessage)
@@ -171,11 +171,11 @@ class MmsEngine(private val context: Context) {
             val logMsg = if (isCallbackBody) "[$callContext] 본문 안내 문자 발송 완료 (마지막 순서)" else "[$callContext] SMS 발송 완료"
             db.callLogDao().insertLog(
                 CallLogEntity(
-                    incomingNumber = number,
-                    callTimestamp = System.currentTimeMillis(),
-                    callbackStatus = logStatus,
+                    phoneNumber = number,
+                    timestamp = System.currentTimeMillis(),
+                    status = logStatus,
                     messageType = "SMS",
-                    errorMessage = logMsg
+                    reason = logMsg
                 )
             )
             DispatchResult(true)
@@ -185,11 +185,11 @@ class MmsEngine(private val context: Context) {
             val errorMsg = e.localizedMessage ?: "문자 발송 에러"
             db.callLogDao().insertLog(
                 CallLogEntity(
-                    incomingNumber = number,
-                    callTimestamp = System.currentTimeMillis(),
-                    callbackStatus = "FAILED",
+                    phoneNumber = number,
+                    timestamp = System.currentTimeMillis(),
+                    status = "FAILED",
                     messageType = "SMS",
-                    errorMessage = "[$callContext] $errorMsg"
+                    reason = "[$callContext] $errorMsg"
                 )
             )
             DispatchResult(false, errorMsg)
@@ -218,11 +218,11 @@ class MmsEngine(private val context: Context) {
                 val errorMsg = "첨부 이미지 파일 없음: $imagePath"
                 db.callLogDao().insertLog(
                     CallLogEntity(
-                        incomingNumber = number,
-                        callTimestamp = System.currentTimeMillis(),
-                        callbackStatus = "FAILED",
+                        phoneNumber = number,
+                        timestamp = System.currentTimeMillis(),
+                        status = "FAILED",
                         messageType = "MMS",
-                        errorMessage = "[$callContext] 사진 ($imageIndex/$totalImages) 전송 실패: $errorMsg"
+                        reason = "[$callContext] 사진 ($imageIndex/$totalImages) 전송 실패: $errorMsg"
                     )
                 )
                 return DispatchResult(false, errorMsg)
@@ -324,11 +324,11 @@ class MmsEngine(private val context: Context) {
             val successMsg = if (totalImages > 1) "사진 ($imageIndex/$totalImages) 발송 완료" else "사진 발송 완료"
             db.callLogDao().insertLog(
                 CallLogEntity(
-                    incomingNumber = number,
-                    callTimestamp = System.currentTimeMillis(),
-                    callbackStatus = "SUCCESS",
+                    phoneNumber = number,
+                    timestamp = System.currentTimeMillis(),
+                    status = "SUCCESS",
                     messageType = "MMS",
-                    errorMessage = "[$callContext] $successMsg"
+                    reason = "[$callContext] $successMsg"
                 )
             )
             return DispatchResult(true)
@@ -336,11 +336,11 @@ class MmsEngine(private val context: Context) {
             val errorMsg = e.localizedMessage ?: "MMS 전송 실패"
             db.callLogDao().insertLog(
                 CallLogEntity(
-                    incomingNumber = number,
-                    callTimestamp = System.currentTimeMillis(),
-                    callbackStatus = "FAILED",
+                    phoneNumber = number,
+                    timestamp = System.currentTimeMillis(),
+                    status = "FAILED",
                     messageType = "MMS",
-                    errorMessage = "[$callContext] 사진 ($imageIndex/$totalImages) 전송 실패: $errorMsg"
+                    reason = "[$callContext] 사진 ($imageIndex/$totalImages) 전송 실패: $errorMsg"
                 )
             )
             return DispatchResult(false, errorMsg)

@@ -60,9 +60,9 @@ class OtaUpdateManager private constructor(
         if (baseUrl.isBlank()) return
 
         if (manual) {
-            _uiState.update { it.copy(isVisible = true, isChecking = true, message = "최신 버전을 확인하는 중...", error = null) }
+            _uiState.update { it.copy(isModalOpen = true, isChecking = true, statusText = "최신 버전을 확인하는 중...", errorMessage = null) }
         } else {
-            _uiState.update { it.copy(isChecking = true, error = null) }
+            _uiState.update { it.copy(isChecking = true, errorMessage = null) }
         }
 
         withContext(Dispatchers.IO) {
@@ -78,7 +78,7 @@ class OtaUpdateManager private constructor(
                     if (!resp.isSuccessful) {
                         val msg = "버전 확인 실패 (HTTP ${resp.code})"
                         if (manual) {
-                            _uiState.update { it.copy(isVisible = true, isChecking = false, message = null, error = msg) }
+                            _uiState.update { it.copy(isModalOpen = true, isChecking = false, statusText = null, errorMessage = msg) }
                         } else {
                             _uiState.update { it.copy(isChecking = false) }
                         }
@@ -117,10 +117,10 @@ class OtaUpdateManager private constructor(
                             it.copy(
                                 isChecking = false,
                                 info = info,
-                                isVisible = true,
-                                isReady = true,
-                                message = "$latestName (현재 v2.1.0)이 준비되었습니다.",
-                                error = null
+                                isModalOpen = true,
+                                isUpdateAvailable = true,
+                                statusText = "$latestName (현재 v2.1.0)이 준비되었습니다.",
+                                errorMessage = null
                             )
                         }
                     } else {
@@ -129,21 +129,21 @@ class OtaUpdateManager private constructor(
                                 it.copy(
                                     isChecking = false,
                                     info = info,
-                                    isVisible = true,
-                                    isReady = false,
-                                    message = "현재 최신 버전(v2.1.0)을 사용 중입니다.",
-                                    error = null
+                                    isModalOpen = true,
+                                    isUpdateAvailable = false,
+                                    statusText = "현재 최신 버전(v2.1.0)을 사용 중입니다.",
+                                    errorMessage = null
                                 )
                             }
                         } else {
-                            _uiState.update { it.copy(isChecking = false, info = info, isReady = false) }
+                            _uiState.update { it.copy(isChecking = false, info = info, isUpdateAvailable = false) }
                         }
                     }
                 }
             } catch (e: Exception) {
                 val errMsg = "업데이트 서버 연결 실패: ${e.localizedMessage ?: "네트워크 확인"}"
                 if (manual) {
-                    _uiState.update { it.copy(isVisible = true, isChecking = false, message = null, error = errMsg) }
+                    _uiState.update { it.copy(isModalOpen = true, isChecking = false, statusText = null, errorMessage = errMsg) }
                 } else {
                     _uiState.update { it.copy(isChecking = false) }
                 }
@@ -167,14 +167,14 @@ class OtaUpdateManager private constructor(
             _uiState.update {
                 it.copy(
                     isDownloading = false,
-                    error = "신뢰할 수 없는 업데이트 URL입니다. (허용 호스트 불일치)",
-                    message = null
+                    errorMessage = "신뢰할 수 없는 업데이트 URL입니다. (허용 호스트 불일치)",
+                    statusText = null
                 )
             }
             return
         }
 
-        _uiState.update { it.copy(isDownloading = true, progress = 0, message = "", error = null) }
+        _uiState.update { it.copy(isDownloading = true, downloadProgress = 0, statusText = "", errorMessage = null) }
 
         val downloadedFile = withContext<File?>(Dispatchers.IO) {
             try {
@@ -194,8 +194,8 @@ class OtaUpdateManager private constructor(
                         _uiState.update {
                             it.copy(
                                 isDownloading = false,
-                                error = "APK 다운로드 실패 (HTTP ${resp.code})",
-                                message = null
+                                errorMessage = "APK 다운로드 실패 (HTTP ${resp.code})",
+                                statusText = null
                             )
                         }
                         return@withContext null
@@ -203,7 +203,7 @@ class OtaUpdateManager private constructor(
 
                     val body = resp.body
                     if (body == null) {
-                        _uiState.update { it.copy(isDownloading = false, error = "응답 본문이 비어 있습니다.", message = null) }
+                        _uiState.update { it.copy(isDownloading = false, errorMessage = "응답 본문이 비어 있습니다.", statusText = null) }
                         return@withContext null
                     }
 
@@ -223,7 +223,7 @@ class OtaUpdateManager private constructor(
 
                                 if (contentLength > 0) {
                                     val prog = ((downloadedSize * 100) / contentLength).toInt()
-                                    _uiState.update { it.copy(progress = prog.coerceIn(0, 100)) }
+                                    _uiState.update { it.copy(downloadProgress = prog.coerceIn(0, 100)) }
                                 }
                             }
                             output.flush()
@@ -242,8 +242,8 @@ class OtaUpdateManager private constructor(
                         _uiState.update {
                             it.copy(
                                 isDownloading = false,
-                                error = "APK 무결성 검증(SHA-256) 실패로 설치를 중단했습니다.",
-                                message = null
+                                errorMessage = "APK 무결성 검증(SHA-256) 실패로 설치를 중단했습니다.",
+                                statusText = null
                             )
                         }
                         return@withContext null
@@ -256,8 +256,8 @@ class OtaUpdateManager private constructor(
                         _uiState.update {
                             it.copy(
                                 isDownloading = false,
-                                error = "APK 패키지명이 현재 앱과 일치하지 않아 설치를 중단했습니다.",
-                                message = null
+                                errorMessage = "APK 패키지명이 현재 앱과 일치하지 않아 설치를 중단했습니다.",
+                                statusText = null
                             )
                         }
                         return@withContext null
@@ -269,8 +269,8 @@ class OtaUpdateManager private constructor(
                 _uiState.update {
                     it.copy(
                         isDownloading = false,
-                        error = "다운로드 오류: ${e.localizedMessage ?: "네트워크 확인"}",
-                        message = null
+                        errorMessage = "다운로드 오류: ${e.localizedMessage ?: "네트워크 확인"}",
+                        statusText = null
                     )
                 }
                 null
@@ -280,8 +280,8 @@ class OtaUpdateManager private constructor(
         _uiState.update {
             it.copy(
                 isDownloading = false,
-                progress = 100,
-                message = "다운로드 완료! 설치 화면을 실행합니다."
+                downloadProgress = 100,
+                statusText = "다운로드 완료! 설치 화면을 실행합니다."
             )
         }
 
@@ -297,7 +297,7 @@ class OtaUpdateManager private constructor(
         val canInstall = context.packageManager.canRequestPackageInstalls()
         if (!canInstall) {
             pendingApkFile = apkFile
-            _uiState.update { it.copy(message = "'출처를 알 수 없는 앱 설치' 권한을 허용한 뒤 뒤로 돌아오면 자동으로 설치됩니다.") }
+            _uiState.update { it.copy(statusText = "'출처를 알 수 없는 앱 설치' 권한을 허용한 뒤 뒤로 돌아오면 자동으로 설치됩니다.") }
             
             val settingsIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
                 data = "package:${context.packageName}".toUri()
@@ -319,7 +319,7 @@ class OtaUpdateManager private constructor(
             context.startActivity(installIntent)
             pendingApkFile = null
         } catch (e: Exception) {
-            _uiState.update { it.copy(error = "설치기 실행 실패: ${e.localizedMessage}") }
+            _uiState.update { it.copy(errorMessage = "설치기 실행 실패: ${e.localizedMessage}") }
         }
     }
 
@@ -341,7 +341,7 @@ class OtaUpdateManager private constructor(
             }
         }
 
-        _uiState.update { it.copy(error = "원스토어 앱 또는 브라우저를 열 수 없습니다. 원스토어에서 '내폰S'를 검색해 업데이트해 주세요.") }
+        _uiState.update { it.copy(errorMessage = "원스토어 앱 또는 브라우저를 열 수 없습니다. 원스토어에서 '내폰S'를 검색해 업데이트해 주세요.") }
     }
 
     // 설치 권한 부여 직후 onResume 시 연동
@@ -355,7 +355,7 @@ class OtaUpdateManager private constructor(
 
     fun dismissModal() {
         if (!_uiState.value.isDownloading) {
-            _uiState.update { it.copy(isVisible = false) }
+            _uiState.update { it.copy(isModalOpen = false) }
         }
     }
 }

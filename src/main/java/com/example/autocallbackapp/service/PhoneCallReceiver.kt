@@ -88,7 +88,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                                 dao.insertLog(
                                     CallLogEntity(
                                         phoneNumber = finalNumber!!, timestamp = System.currentTimeMillis(), status = "SKIPPED", 
-                                        matchedCountry = "NONE", reason = "부재중 전화 (발송 제외 설정)"
+                                        matchedRule = "NONE", reason = "부재중 전화 (발송 제외 설정)"
                                     )
                                 )
                                 return@launch
@@ -96,7 +96,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                                 dao.insertLog(
                                     CallLogEntity(
                                         phoneNumber = finalNumber!!, timestamp = System.currentTimeMillis(), status = "SKIPPED", 
-                                        matchedCountry = "NONE", reason = "발신 통화 (발송 제외 설정)"
+                                        matchedRule = "NONE", reason = "발신 통화 (발송 제외 설정)"
                                     )
                                 )
                                 return@launch
@@ -121,7 +121,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                                     dao.insertLog(
                                         CallLogEntity(
                                             phoneNumber = finalNumber, timestamp = System.currentTimeMillis(), status = "SKIPPED", 
-                                            matchedCountry = "NONE", reason = "[$callTypePrefix] ${validationResult.reason}"
+                                            matchedRule = "NONE", reason = "[$callTypePrefix] ${validationResult.reason}"
                                         )
                                     )
                                     return@launch

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 
 /** Row for one installed app: clicking the row or its checkbox toggles the
  *  app's package name in [tempSelected]. */
-class AppSettingsItemContent(
+internal class AppSettingsItemContent(
     private val items: List<InstalledAppItem>,
     private val tempSelected: MutableState<Set<String>>,
 ) {

@@ -6,7 +6,7 @@ package com.example.autocallbackapp.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearCallLogs(model: MainViewModel) {
+internal suspend fun clearCallLogs(model: MainViewModel) {
     withContext(Dispatchers.IO) {
         model.db.callLogDao().clearAllLogs()
     }

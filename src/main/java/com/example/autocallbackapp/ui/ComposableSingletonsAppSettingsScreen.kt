@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the app settings screen
-object `ComposableSingletons$AppSettingsScreenKt` {
+object AppSettingsScreenSingletons {
 
     // helper for SMS PC sync description
     internal val `lambda$_2062745010`: @Composable () -> Unit = {

@@ -13,7 +13,7 @@ import com.example.autocallbackapp.ui.theme.HubOem
 /**
  * Shared composable button contents used by the consent screen.
  */
-public object `ComposableSingletons$ConsentScreenKt` {
+public object ConsentScreenSingletons {
   /**
    * The RowScope receiver lets this lambda be passed straight into a button's row-shaped content
    * slot.
@@ -25,7 +25,7 @@ public object `ComposableSingletons$ConsentScreenKt` {
     {
       Text(
         text = "보기",
-        color = HubOem.blueText,
+        color = HubOem.BlueText,
         fontSize = 12.sp
       )
     }
@@ -38,7 +38,7 @@ public object `ComposableSingletons$ConsentScreenKt` {
       // No fontSize is given here, so the size comes from the surrounding text style.
       Text(
         text = "동의하지 않음",
-        color = HubOem.textSecondary
+        color = HubOem.TextSecondary
       )
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable contents (icons, labels, button bodies) used by the inbound messages screen.
  */
-public object `ComposableSingletons$InboundMessagesScreenKt` {
+public object InboundMessagesScreenSingletons {
   /**
    * The text lists the fields a search matches: sender number, customer name, message text and
    * device name.

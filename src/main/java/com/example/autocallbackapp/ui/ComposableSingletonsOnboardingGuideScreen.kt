@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Button contents shared by the onboarding guide screen.
-object `ComposableSingletons$OnboardingGuideScreenKt` {
+object OnboardingGuideScreenSingletons {
   internal val `lambda$_1711886730`: @Composable RowScope.() -> Unit = skipButtonText@{
     // Only this label sets a colour, taken from the current MaterialTheme's onSurfaceVariant; the
     // other labels keep Text's default colour.

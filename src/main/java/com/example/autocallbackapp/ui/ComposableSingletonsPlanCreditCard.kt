@@ -1,6 +1,6 @@
 /*
  * Fixed composable contents for the plan credit card's buttons and title are held here. Two of
- * them call OneStoreBillingBridge.isSupported() each time they compose, so their wording switches
+ * them read OneStoreBillingBridge.isSupported each time they compose, so their wording switches
  * between a payment prompt and an informational one.
  */
 package com.example.autocallbackapp.ui
@@ -12,10 +12,10 @@ import androidx.compose.ui.text.font.FontWeight
 import com.example.autocallbackapp.service.OneStoreBillingBridge
 
 // Button and title contents shared by the plan credit card.
-object `ComposableSingletons$PlanCreditCardKt` {
+object PlanCreditCardSingletons {
   internal val `lambda$_1291219859`: @Composable RowScope.() -> Unit = proButtonLabel@{
     // maxLines = 1 keeps the label from wrapping inside the button row.
-    Text(if (OneStoreBillingBridge.isSupported()) "Pro 결제" else "Pro 안내", maxLines = 1)
+    Text(if (OneStoreBillingBridge.isSupported) "Pro 결제" else "Pro 안내", maxLines = 1)
   }
 
   /**
@@ -23,7 +23,7 @@ object `ComposableSingletons$PlanCreditCardKt` {
    */
   internal val `lambda$_768226078`: @Composable () -> Unit = proUnlimitedDescription@{
     Text(
-      text = if (OneStoreBillingBridge.isSupported()) "Pro 무제한 업그레이드" else "Pro 무제한 요금제 안내",
+      text = if (OneStoreBillingBridge.isSupported) "Pro 무제한 업그레이드" else "Pro 무제한 요금제 안내",
       fontWeight = FontWeight.Bold
     )
   }

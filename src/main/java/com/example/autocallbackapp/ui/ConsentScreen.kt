@@ -100,7 +100,7 @@ fun ConsentScreen(viewModel: MainViewModel, onDecline: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(HubOem.canvasBg)
+            .background(HubOem.CanvasBg)
             .statusBarsPadding()
             .navigationBarsPadding()
             .padding(22.dp),
@@ -116,13 +116,13 @@ fun ConsentScreen(viewModel: MainViewModel, onDecline: () -> Unit) {
         ) {
             Text(
                 "서비스 이용 동의",
-                color = HubOem.textPrimary,
+                color = HubOem.TextPrimary,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 "내폰S를 시작하려면 아래 약관에 동의해 주세요. 동의 후 무료 체험 20건과 사용 가이드가 바로 열립니다.",
-                color = HubOem.textSecondary,
+                color = HubOem.TextSecondary,
                 fontSize = 13.5.sp,
                 lineHeight = 20.sp,
             )
@@ -181,14 +181,14 @@ fun ConsentScreen(viewModel: MainViewModel, onDecline: () -> Unit) {
 
             Text(
                 "선택 항목은 동의하지 않아도 서비스를 이용할 수 있으며, 언제든 설정에서 변경할 수 있습니다.",
-                color = HubOem.textMuted,
+                color = HubOem.TextMuted,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             )
 
             // Renders only while error is non-null; it is cleared each time submission starts.
             error?.let {
-                Text(it, color = HubOem.red, fontSize = 13.sp)
+                Text(it, color = HubOem.Red, fontSize = 13.sp)
             }
 
             Spacer(Modifier.height(10.dp))
@@ -200,7 +200,7 @@ fun ConsentScreen(viewModel: MainViewModel, onDecline: () -> Unit) {
                     modifier = Modifier
                         .weight(1f)
                         .height(50.dp),
-                    shape = HubOem.buttonShape,
+                    shape = HubOem.ButtonShape,
                 ) { Text("거부") }
                 // The 1.3 weight against the decline button's 1 gives this button about 57% of the
                 // row width.
@@ -229,8 +229,8 @@ fun ConsentScreen(viewModel: MainViewModel, onDecline: () -> Unit) {
                         .weight(1.3f)
                         .height(50.dp),
                     enabled = allRequiredChecked && !loading,
-                    shape = HubOem.buttonShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = HubOem.blue),
+                    shape = HubOem.ButtonShape,
+                    colors = ButtonDefaults.buttonColors(containerColor = HubOem.Blue),
                 ) {
                     // While loading is true the button is also disabled, so a second submit cannot
                     // start until the callback has run.
@@ -276,12 +276,12 @@ private fun HubConsentRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(HubOem.buttonShape)
-            .background(if (highlighted) HubOem.surfaceElevated else HubOem.surface)
+            .clip(HubOem.ButtonShape)
+            .background(if (highlighted) HubOem.SurfaceElevated else HubOem.Surface)
             .border(
                 1.dp,
-                if (highlighted) HubOem.blue.copy(alpha = 0.5f) else HubOem.border,
-                HubOem.buttonShape,
+                if (highlighted) HubOem.Blue.copy(alpha = 0.5f) else HubOem.Border,
+                HubOem.ButtonShape,
             )
             .clickable(onClick = onToggle)
             .padding(horizontal = 10.dp, vertical = 10.dp),
@@ -290,14 +290,14 @@ private fun HubConsentRow(
         Checkbox(
             checked = checked,
             onCheckedChange = { onToggle() },
-            colors = CheckboxDefaults.colors(checkedColor = HubOem.blue),
+            colors = CheckboxDefaults.colors(checkedColor = HubOem.Blue),
         )
         Spacer(Modifier.width(6.dp))
         // weight(1f) lets the label take all leftover width, which pushes the optional view button
         // to the end of the row.
         Text(
             label,
-            color = HubOem.textPrimary,
+            color = HubOem.TextPrimary,
             fontSize = if (bold) 15.sp else 13.5.sp,
             fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
             modifier = Modifier.weight(1f),
@@ -305,7 +305,7 @@ private fun HubConsentRow(
         // A null onView hides the view button entirely rather than showing a disabled one.
         if (onView != null) {
             TextButton(onClick = onView, contentPadding = PaddingValues(horizontal = 8.dp)) {
-                Text("보기", color = HubOem.blueSoft, fontSize = 12.sp)
+                Text("보기", color = HubOem.BlueText, fontSize = 12.sp)
             }
         }
     }

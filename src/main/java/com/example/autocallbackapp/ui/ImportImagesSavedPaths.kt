@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 갤러리 복사: filesDir/images/, 1280px 초과만 리사이징 */
-private suspend fun importImagesSavedPaths(
+internal suspend fun importImagesSavedPaths(
     context: Application,
     uris: List<Uri>
 ): List<String> = withContext(Dispatchers.IO) {

@@ -1,8 +1,8 @@
 /*
  * Login-screen helpers that drive Google sign-in and draw small visual pieces of the screen. A
  * login runs as a coroutine started in a caller-supplied scope: it turns the loading flag on,
- * clears the error text, gets an ID token and passes it to MainViewModel.signIn, whose callback
- * ends loading and either calls onSuccess or writes an error. Loading, error text and a
+ * clears the error text, gets an ID token and passes it to MainViewModel.loginWithGoogle, whose
+ * success callback ends loading and calls onSuccess. Loading, error text and a
  * dialog-style flag live in MutableState objects owned by the caller and shared by these helpers.
  * The flag is raised only after both the local and the view-model errors are cleared, and lowered
  * before the continue callback runs.
@@ -34,6 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.autocallbackapp.data.GoogleSignInHelper
+import com.example.autocallbackapp.data.GoogleSignInResult
 import com.example.autocallbackapp.ui.theme.HubOem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -49,6 +51,10 @@ private fun writeLoading(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readText(state: MutableState<String?>): String? = state.value
+
+private fun writeText(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
@@ -83,17 +89,17 @@ private suspend fun loginCoroutine(
     writeLoading(loadingState, true)
     writeText(errorState, null)
     try {
-        val idToken = GoogleAuthHelper(context).signInSilentlyOrNull()
+        val idToken = (GoogleSignInHelper.signIn(context) as? GoogleSignInResult.Success)?.idToken
         // A null token ends the attempt quietly, with loading reset and no error text shown.
         if (idToken == null) {
             writeLoading(loadingState, false)
             return
         }
         // Loading is reset inside the callback rather than after this call, so it stays on until
-        // signIn reports a result; a null error falls back to a fixed message.
-        model.signIn(idToken) { success, error ->
+        // loginWithGoogle succeeds; a failure is reported through the model's authError.
+        model.loginWithGoogle(idToken) {
             writeLoading(loadingState, false)
-            if (success) onSuccess() else writeText(errorState, error ?: "로그인에 실패했습니다")
+            onSuccess()
         }
     } catch (e: Exception) {
         // Any exception from getting the token or starting signIn still resets loading, and its
@@ -116,14 +122,14 @@ private fun showFlagAfterClearingError(
 }
 
 // Failures to open the link (e.g. no browser installed) are ignored.
-private fun RowScope.openTerms(context: Context) {
+internal fun RowScope.openTerms(context: Context) {
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/terms")))
     }
 }
 
 // Failures to open the link (e.g. no browser installed) are ignored.
-private fun RowScope.openPrivacy(context: Context) {
+internal fun RowScope.openPrivacy(context: Context) {
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/privacy")))
     }
@@ -142,13 +148,13 @@ private fun FeatureMiniPill(text: String) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(HubOem.surface)
-            .border(1.dp, HubOem.border, RoundedCornerShape(20.dp))
+            .background(HubOem.Surface)
+            .border(1.dp, HubOem.Border, RoundedCornerShape(20.dp))
             .padding(horizontal = 10.dp, vertical = 5.dp),
     ) {
         Text(
             text = text,
-            color = HubOem.textSecondary,
+            color = HubOem.TextSecondary,
             fontSize = 11.5.sp,
             fontWeight = FontWeight.Medium,
         )

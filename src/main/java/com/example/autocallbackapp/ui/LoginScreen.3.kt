@@ -1,10 +1,10 @@
 /*
  * Shows a modal dialog that lets the user either log in or register, switching between the two
- * modes in place. The text of each field and the per-field validity flags live in remembered
- * Compose state inside the dialog. The checking flag and the auth error are collected from the
- * view model's flows. Every keystroke writes to local state and recomposes the form. Submitting
+ * modes in place. The text of each field lives in remembered Compose state inside the dialog, and
+ * the per-field validity flags are derived from it. The checking flag and the auth error are
+ * collected from the view model's flows. Every keystroke writes to local state and recomposes the form. Submitting
  * goes through either the keyboard's Done action or the primary button, and both pass the trimmed
- * values to viewModel.login or viewModel.signUp. The outlined button switches the mode and clears
+ * values to viewModel.login or viewModel.register. The outlined button switches the mode and clears
  * both the local error and the view-model error before it does.
  */
 package com.example.autocallbackapp.ui
@@ -36,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -79,10 +80,10 @@ private fun IdLoginAndSignUpDialog(
     // usernameTouched becomes true on the first edit or on a button submit, and nothing in this
     // dialog ever sets it back to false.
     var usernameTouched by remember { mutableStateOf(false) }
-    var usernameValid by remember { mutableStateOf(false) }
-    var passwordValid by remember { mutableStateOf(false) }
-    var confirmValid by remember { mutableStateOf(false) }
-    var emailValid by remember { mutableStateOf(false) }
+    val usernameValid = ID_REGEX.matches(username)
+    val passwordValid = password.length >= 8
+    val confirmValid = confirmPassword.isNotEmpty() && confirmPassword == password
+    val emailValid = email.isEmpty() || android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     // Local message shown under the form in addition to the view model's authError; the mode
     // toggle resets it to null.
@@ -90,9 +91,9 @@ private fun IdLoginAndSignUpDialog(
 
     // Sign-up needs every field valid; login skips the e-mail check.
     val isFormValid = usernameValid && passwordValid && confirmValid && emailValid
-    // Login requires the three flags here to be true, and the Button's enabled expression picks
+    // Login requires the two flags here to be true, and the Button's enabled expression picks
     // between this and isFormValid depending on the mode.
-    val isLoginFormValid = usernameValid && passwordValid && confirmValid
+    val isLoginFormValid = usernameValid && passwordValid
     
     // Taken from the composition so the keyboard actions can move focus to the next field or hide
     // the keyboard before submitting.
@@ -111,9 +112,9 @@ private fun IdLoginAndSignUpDialog(
                 .fillMaxWidth()
                 .padding(horizontal = 20.dp)
                 .widthIn(max = 420.dp),
-            shape  = HubOem.cardShape,
-            color  = HubOem.surface,
-            border = androidx.compose.foundation.BorderStroke(1.dp, HubOem.border),
+            shape  = HubOem.CardShape,
+            color  = HubOem.Surface,
+            border = androidx.compose.foundation.BorderStroke(1.dp, HubOem.Border),
         ) {
 
             Column(modifier = Modifier.padding(24.dp)) {
@@ -121,13 +122,13 @@ private fun IdLoginAndSignUpDialog(
                 // changes the heading without rebuilding the fields.
                 Text(
                     text = if (isSignUp) Strings.SET_UP_PASSWORD else Strings.LOGIN_TO_HUB,
-                    color = HubOem.text, fontFamily = FontFamily(
+                    color = HubOem.TextPrimary, fontFamily = FontFamily(
                         Font(resId = R.font.inter, weight = FontWeight.Medium)),
                     fontSize = 18.sp
                 )
                 Text(
                     text = if (isSignUp) Strings.LOGIN_COMMAND_TO_PC else Strings.LOGIN_HINT,
-                    color = HubOem.textDim, fontFamily = FontFamily(
+                    color = HubOem.TextSecondary, fontFamily = FontFamily(
                         Font(resId = R.font.inter, weight = FontWeight.Medium)),
                     fontSize = 11.sp,
                     modifier = Modifier.padding(top = 2.dp, bottom = 12.dp)
@@ -136,7 +137,7 @@ private fun IdLoginAndSignUpDialog(
                 // BasicTextField draws no background or padding of its own, so this Box supplies
                 // the filled field look that is repeated for every input.
                 Box(
-                    modifier = Modifier.fillMaxWidth().background(HubOem.surfaceUp)
+                    modifier = Modifier.fillMaxWidth().background(HubOem.SurfaceElevated)
                         .padding(horizontal = 14.dp, vertical = 11.dp)
                 ) {
                     // Each edit is trimmed at once, so a trailing space vanishes as soon as it is
@@ -155,12 +156,12 @@ private fun IdLoginAndSignUpDialog(
                             onNext = { focusManager.moveFocus(FocusDirection.Down) }
                         ),
                         textStyle = TextStyle(
-                            color      = HubOem.text,
+                            color      = HubOem.TextPrimary,
                             fontFamily = FontFamily(
                                 Font(resId = R.font.inter, weight = FontWeight.Medium)),
                             fontSize   = 10.sp
                         ),
-                        cursorBrush = SolidColor(HubOem.primary),
+                        cursorBrush = SolidColor(HubOem.Blue),
                         decorationBox = { inner ->
                             if (username.isEmpty()) {
                                 // The placeholder is drawn under the inner text only while the
@@ -168,7 +169,7 @@ private fun IdLoginAndSignUpDialog(
                                 // because skipping it would hide the typed text and the cursor.
                                 Text(
                                     placeholderKat(Strings.USERNAME, required = true),
-                                    color      = HubOem.textFaint,
+                                    color      = HubOem.TextMuted,
                                     fontSize   = 10.sp,
                                     fontFamily = FontFamily(
                                         Font(
@@ -193,7 +194,7 @@ private fun IdLoginAndSignUpDialog(
                         // ImeAction.Next with moveFocus(Down) moves from e-mail to the password
                         // field, which comes next in the layout.
                         Box(
-                            modifier = Modifier.fillMaxWidth().background(HubOem.surfaceUp)
+                            modifier = Modifier.fillMaxWidth().background(HubOem.SurfaceElevated)
                                 .padding(horizontal = 14.dp, vertical = 11.dp)
                         ) {
                             BasicTextField(
@@ -208,7 +209,7 @@ private fun IdLoginAndSignUpDialog(
                                     onNext = { focusManager.moveFocus(FocusDirection.Down) }
                                 ),
                                 textStyle = TextStyle(
-                                    color = HubOem.text, fontFamily = FontFamily(
+                                    color = HubOem.TextPrimary, fontFamily = FontFamily(
                                         Font(
                                             resId = R.font.inter,
                                             weight = FontWeight.Medium
@@ -216,7 +217,7 @@ private fun IdLoginAndSignUpDialog(
                                     ),
                                     fontSize = 10.sp
                                 ),
-                                cursorBrush = SolidColor(HubOem.primary),
+                                cursorBrush = SolidColor(HubOem.Blue),
                                 decorationBox = { inner ->
 
                                     if (email.isEmpty()) {
@@ -225,7 +226,7 @@ private fun IdLoginAndSignUpDialog(
                                                 Strings.EMAIL_ADDRESS,
                                                 required = false
                                             ),
-                                            color = HubOem.textFaint,
+                                            color = HubOem.TextMuted,
                                             fontSize = 10.sp,
                                             fontFamily = FontFamily(
                                                 Font(
@@ -245,7 +246,7 @@ private fun IdLoginAndSignUpDialog(
                         if (email.isNotEmpty() && !emailValid) {
                             Text(
                                 text = Strings.ERROR_EMAIL_INVALID,
-                                color      = HubOem.fail,
+                                color      = HubOem.Red,
                                 fontFamily = FontFamily(
                                     Font(resId = R.font.inter, weight = FontWeight.Medium)),
                                 fontSize   = 10.sp,
@@ -259,7 +260,7 @@ private fun IdLoginAndSignUpDialog(
                 Spacer(Modifier.height(8.dp))
 
                 Box(
-                    modifier = Modifier.fillMaxWidth().background(HubOem.surfaceUp)
+                    modifier = Modifier.fillMaxWidth().background(HubOem.SurfaceElevated)
                         .padding(horizontal = 14.dp, vertical = 11.dp)
                 ) {
                     // The keyboard action depends on the mode. In sign-up, Next moves focus to the
@@ -280,21 +281,21 @@ private fun IdLoginAndSignUpDialog(
                                     // Since imeAction is Done only when isSignUp is false, onDone
                                     // fires in login mode, where !isSignUp makes the guard true
                                     // and the login branch is taken.
-                                    if (isSignUp) viewModel.signUp(username, password, email, "")
-                                            else viewModel.login(username, password)
+                                    if (isSignUp) viewModel.register(username, password, "", false, false, false, false, onSuccess)
+                                            else viewModel.login(username, password, onSuccess)
                                 }
                             }
                         ),
                         visualTransformation = PasswordVisualTransformation(),
                         textStyle = TextStyle(
-                            color = HubOem.text, fontFamily = FontFamily(
+                            color = HubOem.TextPrimary, fontFamily = FontFamily(
                                 Font(
                                     resId = R.font.inter,
                                     weight = FontWeight.Medium
                                 )
                             ), fontSize = 10.sp
                         ),
-                        cursorBrush = SolidColor(HubOem.primary),
+                        cursorBrush = SolidColor(HubOem.Blue),
                         decorationBox = { inner ->
 
                             if (password.isEmpty()) {
@@ -303,7 +304,7 @@ private fun IdLoginAndSignUpDialog(
                                 // password state keeps the plain trimmed text.
                                 Text(
                                     placeholderKat(Strings.PASSWORD, required = true),
-                                    color = HubOem.textFaint,
+                                    color = HubOem.TextMuted,
                                     fontSize = 10.sp,
                                     fontFamily = FontFamily(
                                         Font(
@@ -326,7 +327,7 @@ private fun IdLoginAndSignUpDialog(
                     Column {
                         Spacer(Modifier.height(8.dp))
                         Box(
-                            modifier = Modifier.fillMaxWidth().background(HubOem.surfaceUp)
+                            modifier = Modifier.fillMaxWidth().background(HubOem.SurfaceElevated)
                                 .padding(horizontal = 14.dp, vertical = 11.dp)
                         ) {
                             // Done hides the keyboard and then calls signUp only when isFormValid
@@ -343,13 +344,13 @@ private fun IdLoginAndSignUpDialog(
                                 keyboardActions = KeyboardActions(
                                     onDone = {
                                         focusManager.clearFocus()
-                                        if (isFormValid) viewModel.signUp(
-                                                username, password, email, confirmPassword)
+                                        if (isFormValid) viewModel.register(
+                                                username, password, "", false, false, false, false, onSuccess)
                                     }
                                 ),
                                 visualTransformation = PasswordVisualTransformation(),
                                 textStyle = TextStyle(
-                                    color = HubOem.text, fontFamily = FontFamily(
+                                    color = HubOem.TextPrimary, fontFamily = FontFamily(
                                         Font(
                                             resId = R.font.inter,
                                             weight = FontWeight.Medium
@@ -357,7 +358,7 @@ private fun IdLoginAndSignUpDialog(
                                     ),
                                     fontSize = 10.sp
                                 ),
-                                cursorBrush = SolidColor(HubOem.primary),
+                                cursorBrush = SolidColor(HubOem.Blue),
                                 decorationBox = { inner ->
 
                                     if (confirmPassword.isEmpty()) {
@@ -369,7 +370,7 @@ private fun IdLoginAndSignUpDialog(
                                                 Strings.CONFIRM_PASSWORD,
                                                 required = true
                                             ),
-                                            color = HubOem.textFaint,
+                                            color = HubOem.TextMuted,
                                             fontSize = 10.sp,
                                             fontFamily = FontFamily(
                                                 Font(
@@ -391,7 +392,7 @@ private fun IdLoginAndSignUpDialog(
                         if (confirmPassword.isNotEmpty() && password != confirmPassword) {
                             Text(
                                 Strings.ERROR_PASSWORD_MISMATCH,
-                                color = HubOem.fail, fontFamily = FontFamily(
+                                color = HubOem.Red, fontFamily = FontFamily(
                                     Font(
                                         resId = R.font.inter,
                                         weight = FontWeight.Medium
@@ -408,7 +409,7 @@ private fun IdLoginAndSignUpDialog(
                 if (errorMessage != null) {
                     Text(
                         text       = errorMessage!!,
-                        color      = HubOem.fail,
+                        color      = HubOem.Red,
                         fontFamily = FontFamily(
                             Font(resId = R.font.inter, weight = FontWeight.Medium)),
                         fontSize   = 10.sp,
@@ -429,14 +430,14 @@ private fun IdLoginAndSignUpDialog(
                     // the title, fields and button label all recompose for the new mode.
                     OutlinedButton(
                         onClick = { errorMessage = null
-                            viewModel.resetAuthError(); isSignUp = !isSignUp },
-                        shape = HubOem.cardShape,
-                        border = androidx.compose.foundation.BorderStroke(1.dp, HubOem.border)
+                            viewModel.clearAuthError(); isSignUp = !isSignUp },
+                        shape = HubOem.CardShape,
+                        border = androidx.compose.foundation.BorderStroke(1.dp, HubOem.Border)
                     ) {
                         // The label offers the opposite mode: "have an account" while signing up,
                         // "no account yet" while logging in.
                         Text(if (isSignUp) Strings.HAVE_AN_ACCOUNT else Strings.NO_ACCOUNT_YET,
-                            color      = HubOem.textDim,
+                            color      = HubOem.TextSecondary,
                             fontFamily = FontFamily(
                                 Font(resId = R.font.inter, weight = FontWeight.Medium)),
                             fontSize   = 10.sp)
@@ -452,18 +453,18 @@ private fun IdLoginAndSignUpDialog(
                             if (!isLoginFormValid && !isSignUp) return@Button
                             usernameTouched = true
                             focusManager.clearFocus()
-                            if (isSignUp) viewModel.signUp(username, password, email, confirmPassword)
-                                    else viewModel.login(username, password)
+                            if (isSignUp) viewModel.register(username, password, "", false, false, false, false, onSuccess)
+                                    else viewModel.login(username, password, onSuccess)
 
                         },
                         enabled = (!isSignUp && isLoginFormValid) || (isSignUp && isFormValid),
-                        shape = HubOem.cardShape
+                        shape = HubOem.CardShape
                     ) {
                         // The label follows the mode, like the rest of the form, and uses
                         // onPrimary so it stays readable on the filled button colour.
                         Text(
                             text       = if (isSignUp) Strings.COMPLETE_REGISTRATION else Strings.LOGIN_VERB,
-                            color      = HubOem.onPrimary,
+                            color      = Color.White,
                             fontFamily = FontFamily(
                                 Font(resId = R.font.inter, weight = FontWeight.Medium)),
                             fontSize   = 10.sp
@@ -474,3 +475,25 @@ private fun IdLoginAndSignUpDialog(
         }
     }
 }
+
+/** Texts of this dialog. */
+private object Strings {
+    const val SET_UP_PASSWORD = "아이디·비밀번호 설정"
+    const val LOGIN_TO_HUB = "허브 계정 로그인"
+    const val LOGIN_COMMAND_TO_PC = "가입한 계정으로 PC 웹에서도 로그인할 수 있습니다."
+    const val LOGIN_HINT = "가입한 아이디와 비밀번호를 입력하세요."
+    const val USERNAME = "아이디"
+    const val EMAIL_ADDRESS = "이메일 주소"
+    const val ERROR_EMAIL_INVALID = "올바른 이메일 주소를 입력해 주세요."
+    const val PASSWORD = "비밀번호 (8자 이상)"
+    const val CONFIRM_PASSWORD = "비밀번호 확인"
+    const val ERROR_PASSWORD_MISMATCH = "비밀번호가 일치하지 않습니다."
+    const val HAVE_AN_ACCOUNT = "이미 계정이 있나요?"
+    const val NO_ACCOUNT_YET = "아직 계정이 없나요?"
+    const val COMPLETE_REGISTRATION = "가입 완료"
+    const val LOGIN_VERB = "로그인"
+}
+
+/** A field placeholder marked as required or optional. */
+private fun placeholderKat(label: String, required: Boolean): String =
+    if (required) "$label (필수)" else "$label (선택)"

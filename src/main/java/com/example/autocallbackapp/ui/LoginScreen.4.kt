@@ -88,8 +88,8 @@ private fun IdLoginAndSignUpDialog(
     val focus = LocalFocusManager.current
     // Both flows come from the model, so a request started from here shows its spinner and any
     // server message without extra wiring.
-    val isLoading by model.idAuthLoading.collectAsState()
-    val serverError by model.idAuthError.collectAsState()
+    val isLoading by model.isCheckingAuth.collectAsState()
+    val serverError by model.authError.collectAsState()
 
     // initialMode is read only on first composition; a later change to it does not switch the mode
     // while the dialog is showing.
@@ -119,7 +119,7 @@ private fun IdLoginAndSignUpDialog(
     // cleared only on a real switch. Typed ID and password are kept across the switch.
     fun switchMode(toSignUp: Boolean) {
         if (toSignUp == isSignUp) return
-        model.clearIdAuthError()
+        model.clearAuthError()
         isSignUp = toSignUp
         errorText = null
     }
@@ -138,24 +138,12 @@ private fun IdLoginAndSignUpDialog(
             // requiredChecked, so this path rejects missing consents no matter how it is reached.
             if (!(agreeService && agreePersonal && agreeOver14)) { errorText = "필수 약관에 모두 동의해 주세요."; return }
             // The required consent flags are sent as literal true because the checks above have
-            // already returned early otherwise. A blank or whitespace-only email is sent as null
-            // rather than an empty string.
-            model.signUpWithId(
-                loginId,
-                password,
-                IdSignUpConsent(
-                    agreeService = true,
-                    agreePersonal = true,
-                    agreeOver14 = true,
-                    agreeMarketing = agreeEvent,
-                    email = email.trim().ifEmpty { null },
-                ),
-                onLoggedIn,
-            )
+            // already returned early otherwise. register has no place for the email and no name.
+            model.register(loginId, password, "", true, true, true, agreeEvent, onLoggedIn)
         } else {
             // Login mode does no local validation here; the enabled state of the button already
             // requires a non-blank ID and password.
-            model.loginWithId(loginId, password, onLoggedIn)
+            model.login(loginId, password, onLoggedIn)
         }
     }
 
@@ -166,8 +154,8 @@ private fun IdLoginAndSignUpDialog(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(max = 620.dp)
-                .clip(RoundedCornerShape(HubOem.radius + 6.dp)),
-            color = HubOem.surface,
+                .clip(RoundedCornerShape(20.dp)),
+            color = HubOem.Surface,
             tonalElevation = 4.dp,
         ) {
             Column(
@@ -185,22 +173,22 @@ private fun IdLoginAndSignUpDialog(
                 ) {
                     Text(
                         text = if (isSignUp) "아이디 무료 회원가입" else "아이디 로그인",
-                        color = HubOem.textPrimary,
+                        color = HubOem.TextPrimary,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     IconButton(
                         onClick = onDismiss,
                         modifier = Modifier.size(32.dp),
-                    ) { Icon(Icons.Default.Close, null, tint = HubOem.textSecondary) }
+                    ) { Icon(Icons.Default.Close, null, tint = HubOem.TextSecondary) }
                 }
 
                 // Mode tabs
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clip(HubOem.buttonShape)
-                        .background(HubOem.surfaceElevated)
+                        .clip(HubOem.ButtonShape)
+                        .background(HubOem.SurfaceElevated)
                         .padding(3.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
@@ -246,7 +234,7 @@ private fun IdLoginAndSignUpDialog(
                             // The keyboard Done path calls the model directly instead of
                             // trySubmit, and only in login mode with both fields non-blank; in
                             // sign-up mode Done just clears focus.
-                            model.loginWithId(loginId, password, onLoggedIn)
+                            model.login(loginId, password, onLoggedIn)
                         }
                     }),
                     modifier = Modifier.fillMaxWidth(),
@@ -281,9 +269,9 @@ private fun IdLoginAndSignUpDialog(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(HubOem.buttonShape)
-                            .background(HubOem.surfaceElevated)
-                            .border(1.dp, HubOem.border, HubOem.buttonShape)
+                            .clip(HubOem.ButtonShape)
+                            .background(HubOem.SurfaceElevated)
+                            .border(1.dp, HubOem.Border, HubOem.ButtonShape)
                             .padding(10.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp),
                     ) {
@@ -295,7 +283,7 @@ private fun IdLoginAndSignUpDialog(
                             val v = !allChecked
                             agreeService = v; agreePersonal = v; agreeOver14 = v; agreeEvent = v
                         })
-                        HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = HubOem.border)
+                        HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = HubOem.Border)
                         // Read inside the composable scope because the info callbacks below need a
                         // Context to start the viewer activity.
                         val ctx = LocalContext.current
@@ -312,7 +300,7 @@ private fun IdLoginAndSignUpDialog(
                 // message is shown at a time.
                 val msg = errorText ?: serverError
                 if (!msg.isNullOrBlank()) {
-                    Text(msg, color = HubOem.red, fontSize = 12.sp)
+                    Text(msg, color = HubOem.Red, fontSize = 12.sp)
                 }
 
                 // The sign-up gate checks only password length and required consents; the ID
@@ -335,8 +323,8 @@ private fun IdLoginAndSignUpDialog(
                         .fillMaxWidth()
                         .height(48.dp),
                     enabled = ready,
-                    shape = HubOem.buttonShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = HubOem.blue),
+                    shape = HubOem.ButtonShape,
+                    colors = ButtonDefaults.buttonColors(containerColor = HubOem.Blue),
                 ) {
                     // The spinner replaces the label while loading; together with the disabled
                     // state this shows that a request is in progress.
@@ -373,15 +361,15 @@ private fun DialogModeTab(
     // rounded shape.
     Box(
         modifier = modifier
-            .clip(HubOem.buttonShape)
-            .background(if (selected) HubOem.blue else HubOem.surfaceElevated)
+            .clip(HubOem.ButtonShape)
+            .background(if (selected) HubOem.Blue else HubOem.SurfaceElevated)
             .clickable(onClick = onClick)
             .padding(vertical = 9.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             label,
-            color = if (selected) Color.White else HubOem.textSecondary,
+            color = if (selected) Color.White else HubOem.TextSecondary,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -412,13 +400,13 @@ private fun SmallConsentRow(
         Icon(
             imageVector = if (checked) Icons.Default.CheckBox else Icons.Default.CheckBoxOutlineBlank,
             contentDescription = null,
-            tint = if (checked) HubOem.blue else HubOem.textMuted,
+            tint = if (checked) HubOem.Blue else HubOem.TextMuted,
             modifier = Modifier.size(20.dp),
         )
         Spacer(Modifier.width(8.dp))
         // weight(1f) lets the label fill the space between the icon and the optional button,
         // pushing that button to the end of the row.
-        Text(label, color = HubOem.textSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+        Text(label, color = HubOem.TextSecondary, fontSize = 12.sp, modifier = Modifier.weight(1f))
         // Rows without an info callback, such as the age and event consents, show no view button
         // at all.
         if (onInfo != null) {
@@ -427,4 +415,16 @@ private fun SmallConsentRow(
             }
         }
     }
+}
+
+/** The mode the ID dialog opens in. */
+private enum class IdAuthMode { LOGIN, SIGN_UP }
+
+/** The ID rule of AuthRepository.register: letters, digits, _ and -, 3 to 24 characters. */
+internal val ID_REGEX = Regex("^[a-zA-Z0-9_-]{3,24}$")
+
+/** The legal documents the consent rows open. */
+private object HubLinks {
+    const val TERMS = "https://service.example/terms"
+    const val PRIVACY = "https://service.example/privacy"
 }

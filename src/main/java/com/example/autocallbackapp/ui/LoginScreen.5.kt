@@ -25,12 +25,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -46,6 +50,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -113,22 +120,21 @@ fun IdLoginAndSignUpDialog(
             if (password != confirmPassword) {
                 passwordError = "비밀번호 확인이 일치하지 않습니다."
             } else {
-                // The phone is passed exactly as typed, including any separators that canSubmit
-                // ignored. onResult is the dismiss callback, so the model decides when the dialog
-                // closes.
+                // register takes no phone, so the phone is not sent. onSuccess is the dismiss
+                // callback, so the model decides when the dialog closes.
                 model.register(
-                    email = email,
-                    password = password,
-                    phone = phone,
-                    termsAgreed = termsAccepted,
-                    privacyAgreed = privacyAccepted,
-                    marketingAgreed = marketingAccepted,
-                    ageConfirmed = ageConfirmed,
-                    onResult = onDismissRequest
+                    user = email,
+                    pass = password,
+                    name = name,
+                    agreedTerms = termsAccepted,
+                    agreedPrivacy = privacyAccepted,
+                    agreedMarketing = marketingAccepted,
+                    agreedAge14 = ageConfirmed,
+                    onSuccess = onDismissRequest
                 )
             }
         } else {
-            model.login(email, password, onDone = onDismissRequest)
+            model.login(email, password, onSuccess = onDismissRequest)
         }
     }
 
@@ -144,9 +150,9 @@ fun IdLoginAndSignUpDialog(
         )
     ) {
         Surface(
-            shape = DialogShape,
-            color = HubOem.surface,
-            border = BorderStroke(1.dp, HubOem.stroke),
+            shape = HubOem.CardShape,
+            color = HubOem.Surface,
+            border = BorderStroke(1.dp, HubOem.Border),
             modifier = Modifier
                 .fillMaxWidth(0.96f)
                 .padding(vertical = 20.dp)
@@ -162,7 +168,7 @@ fun IdLoginAndSignUpDialog(
                         )
                         Text(
                             text = "SMS 연동 서비스 전용 계정",
-                            color = HubOem.textSecondary,
+                            color = HubOem.TextSecondary,
                             fontSize = 13.sp
                         )
                     }
@@ -170,7 +176,7 @@ fun IdLoginAndSignUpDialog(
                         Icon(
                             imageVector = Icons.Filled.Close,
                             contentDescription = "닫기",
-                            tint = HubOem.textSecondary
+                            tint = HubOem.TextSecondary
                         )
                     }
                 }
@@ -180,7 +186,7 @@ fun IdLoginAndSignUpDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(6.dp))
-                        .background(HubOem.surfaceAlt)
+                        .background(HubOem.SurfaceElevated)
                         .padding(2.dp)
                 ) {
                     // Both tabs reset the local mismatch and the model's auth error, so an error
@@ -220,7 +226,7 @@ fun IdLoginAndSignUpDialog(
                     // Only login mode submits from the keyboard; sign-up goes through the button.
                     if (!isSignUp) {
                         focusManager.clearFocus()
-                        model.login(email, password, onDone = onDismissRequest)
+                        model.login(email, password, onSuccess = onDismissRequest)
                     }
                 }))
                 if (isSignUp) {
@@ -236,10 +242,10 @@ fun IdLoginAndSignUpDialog(
                 // The local mismatch message is drawn above the caller's authError, and both can
                 // be visible at once.
                 passwordError?.let {
-                    Text(text = it, color = HubOem.danger, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+                    Text(text = it, color = HubOem.Red, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
                 }
                 authError?.let {
-                    Text(text = it, color = HubOem.danger, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
+                    Text(text = it, color = HubOem.Red, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
                 }
 
                 // The consent block exists only in sign-up mode. Its checkboxes keep their values
@@ -250,7 +256,7 @@ fun IdLoginAndSignUpDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(6.dp))
-                            .background(HubOem.surfaceAlt)
+                            .background(HubOem.SurfaceElevated)
                             .padding(12.dp)
                     ) {
                         Text("서비스 이용 동의", color = Color.Black, fontWeight = FontWeight.Bold, fontSize = 13.sp)
@@ -267,7 +273,7 @@ fun IdLoginAndSignUpDialog(
                         Row(modifier = Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             Text(
                                 text = "전체 약관 전문",
-                                color = HubOem.blue,
+                                color = HubOem.Blue,
                                 fontSize = 12.sp,
                                 textDecoration = TextDecoration.Underline,
                                 modifier = Modifier.clickable {
@@ -280,7 +286,7 @@ fun IdLoginAndSignUpDialog(
                             )
                             Text(
                                 text = "개인정보처리방침",
-                                color = HubOem.blue,
+                                color = HubOem.Blue,
                                 fontSize = 12.sp,
                                 textDecoration = TextDecoration.Underline,
                                 modifier = Modifier.clickable {
@@ -324,14 +330,14 @@ private fun DialogModeTab(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(6.dp))
-            .background(if (selected) HubOem.blue else Color.Transparent)
+            .background(if (selected) HubOem.Blue else Color.Transparent)
             .clickable(onClick = onClick)
             .padding(vertical = 8.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = title,
-            color = if (selected) Color.White else HubOem.textSecondary,
+            color = if (selected) Color.White else HubOem.TextSecondary,
             fontSize = 13.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
         )
@@ -363,20 +369,55 @@ private fun DialogAgreementRow(
         Checkbox(
             checked = checked,
             onCheckedChange = onCheckedChange,
-            colors = CheckboxDefaults.colors(checkedColor = HubOem.blue)
+            colors = CheckboxDefaults.colors(checkedColor = HubOem.Blue)
         )
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = label,
-                color = if (isOptional) HubOem.textSecondary else Color.Black,
+                color = if (isOptional) HubOem.TextSecondary else Color.Black,
                 fontWeight = if (isOptional) FontWeight.Normal else FontWeight.Medium,
                 fontSize = 12.sp
             )
             // The detail line appears only when a detail is given; in this dialog only the
             // marketing row passes one.
             if (detail != null) {
-                Text(text = detail, color = HubOem.textSecondary, fontSize = 11.sp)
+                Text(text = detail, color = HubOem.TextSecondary, fontSize = 11.sp)
             }
         }
     }
+}
+
+/** One full-width outlined field of the dialog; secure masks the text. */
+@Composable
+private fun AuthTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    secure: Boolean = false,
+    imeAction: ImeAction = ImeAction.Next,
+    keyboardActions: KeyboardActions = KeyboardActions.Default
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        visualTransformation = if (secure) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = if (secure) KeyboardType.Password else KeyboardType.Text, imeAction = imeAction),
+        keyboardActions = keyboardActions,
+        colors = CampaignTextFieldColors,
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+/** The dialog's filled blue submit button. */
+@Composable
+private fun OemPrimaryButton(text: String, onClick: () -> Unit, enabled: Boolean, modifier: Modifier = Modifier) {
+    Button(
+        onClick = onClick,
+        modifier = modifier,
+        enabled = enabled,
+        shape = HubOem.ButtonShape,
+        colors = ButtonDefaults.buttonColors(containerColor = HubOem.Blue)
+    ) { Text(text, fontWeight = FontWeight.Bold) }
 }

@@ -1,11 +1,11 @@
 /*
  * Draws the sign-in screen and an account login and sign-up dialog, both driven by a MainViewModel
- * whose flows (auth session, auth check, auth error, login loading) are collected as Compose
- * state. LoginScreen shows a centred spinner while an existing session is being re-checked.
+ * whose flows (auth session, auth check, auth error) are collected as Compose state.
+ * LoginScreen shows a centred spinner while an existing session is being re-checked.
  * Otherwise it shows a scrollable page with branding, an error banner, a Google sign-in button and
  * text links. The account link opens IdLoginAndSignUpDialog, which switches between a plain login
- * and a two-step sign-up: first a POST asks the server to text a code to the phone, then
- * registerAccount is called with that code. Every successful path ends in the caller's
+ * and a two-step sign-up: first a POST asks the auth server to text a code to the phone, then,
+ * once the code is entered, register is called. Every successful path ends in the caller's
  * onLoginSuccess, reached through the view model or through the dialog's onSuccess.
  */
 package com.example.autocallbackapp.ui
@@ -37,8 +37,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -62,7 +64,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.autocallbackapp.R
 import com.example.autocallbackapp.ui.theme.HubOem
+import com.example.autocallbackapp.data.authServerUrl
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // ==========================================
@@ -87,10 +92,12 @@ fun LoginScreen(
 
     // isSubmitting covers only the Google button's coroutine. It lives in remember, so it survives
     // recomposition but not a configuration change.
-    var isSubmitting by remember { mutableStateOf(false) }
-    // localError holds the message of an exception thrown by signInWithGoogle. It takes priority
-    // over the view model's authError in the banner.
-    var localError by remember { mutableStateOf<String?>(null) }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
+    // localError holds signInWithGoogle's error or the message of an exception it throws. It takes
+    // priority over the view model's authError in the banner.
+    val localErrorState = remember { mutableStateOf<String?>(null) }
+    var localError by localErrorState
     // Despite its name, this flag controls IdLoginAndSignUpDialog: the account text link sets it,
     // and dismissing the dialog or succeeding in it clears it.
     var showGoogleDialog by remember { mutableStateOf(false) }
@@ -102,7 +109,7 @@ fun LoginScreen(
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(HubOem.canvasTop, HubOem.canvasBg, HubOem.canvasBottom)
+                    listOf(HubOem.CanvasTop, HubOem.CanvasBg, HubOem.CanvasBottom)
                 )
             )
             .statusBarsPadding()
@@ -118,8 +125,8 @@ fun LoginScreen(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                CircularProgressIndicator(color = HubOem.blue, strokeWidth = 2.5.dp)
-                Text("로그인 확인 중...", color = HubOem.textSecondary, fontSize = 13.sp)
+                CircularProgressIndicator(color = HubOem.Blue, strokeWidth = 2.5.dp)
+                Text("로그인 확인 중...", color = HubOem.TextSecondary, fontSize = 13.sp)
             }
         } else {
             // verticalScroll lets the branding and the call-to-action both be reached on short
@@ -147,7 +154,7 @@ fun LoginScreen(
                             .size(78.dp)
                             .clip(CircleShape)
                             .background(Color.White)
-                            .border(1.5.dp, HubOem.border, CircleShape),
+                            .border(1.5.dp, HubOem.Border, CircleShape),
                         contentAlignment = Alignment.Center
                     ) {
                         Image(
@@ -163,7 +170,7 @@ fun LoginScreen(
 
                     Text(
                         text = "내폰S",
-                        color = HubOem.textPrimary,
+                        color = HubOem.TextPrimary,
                         fontSize = 28.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 3.sp
@@ -173,7 +180,7 @@ fun LoginScreen(
                     // screens.
                     Text(
                         text = "내가 편하려고 만든 SMS 콜백 · PC 웹 실시간 연동",
-                        color = HubOem.textSecondary,
+                        color = HubOem.TextSecondary,
                         fontSize = 13.sp,
                         textAlign = TextAlign.Center
                     )
@@ -212,16 +219,16 @@ fun LoginScreen(
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clip(HubOem.buttonShape)
-                                .background(HubOem.red.copy(alpha = 0.14f))
-                                .border(1.dp, HubOem.red.copy(alpha = 0.45f), HubOem.buttonShape)
+                                .clip(HubOem.ButtonShape)
+                                .background(HubOem.Red.copy(alpha = 0.14f))
+                                .border(1.dp, HubOem.Red.copy(alpha = 0.45f), HubOem.ButtonShape)
                                 .padding(horizontal = 14.dp, vertical = 10.dp),
                             contentAlignment = Alignment.TopStart
                         ) {
                             Text(
                                 text = message,
                                 modifier = Modifier.fillMaxWidth(),
-                                color = HubOem.red,
+                                color = HubOem.Red,
                                 fontSize = 12.5.sp,
                                 textAlign = TextAlign.Center
                             )
@@ -245,7 +252,7 @@ fun LoginScreen(
                                     // Navigation is left to the view model: it receives
                                     // onLoginSuccess and decides when to call it, so this lambda
                                     // does nothing after the call returns.
-                                    viewModel.signInWithGoogle(context, onLoginSuccess)
+                                    signInWithGoogle(viewModel, context, onLoginSuccess, isSubmittingState, localErrorState)
                                 } catch (e: Exception) {
                                     // Any exception that escapes signInWithGoogle becomes the
                                     // banner text. A null message leaves the banner showing
@@ -263,12 +270,12 @@ fun LoginScreen(
                             .fillMaxWidth()
                             .height(52.dp),
                         enabled = canClick,
-                        shape = HubOem.buttonShape,
+                        shape = HubOem.ButtonShape,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color.White,
-                            contentColor = HubOem.textPrimary,
-                            disabledContainerColor = HubOem.track,
-                            disabledContentColor = HubOem.textMuted
+                            contentColor = HubOem.TextPrimary,
+                            disabledContainerColor = HubOem.Track,
+                            disabledContentColor = HubOem.TextMuted
                         ),
                         border = BorderStroke(1.dp, Color(0xFFCBD5E1))
                     ) {
@@ -289,7 +296,7 @@ fun LoginScreen(
                         } else {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(18.dp),
-                                color = HubOem.blue,
+                                color = HubOem.Blue,
                                 strokeWidth = 2.dp
                             )
                         }
@@ -299,7 +306,7 @@ fun LoginScreen(
                     // above.
                     Text(
                         text = "처음 가입하면 무료 체험 문자 20건이 즉시 지급됩니다.",
-                        color = HubOem.textSecondary,
+                        color = HubOem.TextSecondary,
                         fontSize = 12.sp,
                         textAlign = TextAlign.Center
                     )
@@ -321,7 +328,7 @@ fun LoginScreen(
                                 showGoogleDialog = true
                             }
                             .padding(horizontal = 12.dp, vertical = 6.dp),
-                        color = HubOem.textMuted,
+                        color = HubOem.TextMuted,
                         fontSize = 12.sp,
                         textDecoration = TextDecoration.Underline
                     )
@@ -340,13 +347,13 @@ fun LoginScreen(
                                 .clip(RoundedCornerShape(4.dp))
                                 .clickable { openTerms(context) }
                                 .padding(horizontal = 4.dp, vertical = 2.dp),
-                            color = HubOem.blueText,
+                            color = HubOem.BlueText,
                             fontSize = 11.5.sp,
                             textDecoration = TextDecoration.Underline
                         )
                         Text(
                             text = "·",
-                            color = HubOem.textMuted,
+                            color = HubOem.TextMuted,
                             fontSize = 11.5.sp
                         )
                         Text(
@@ -355,7 +362,7 @@ fun LoginScreen(
                                 .clip(RoundedCornerShape(4.dp))
                                 .clickable { openPrivacy(context) }
                                 .padding(horizontal = 4.dp, vertical = 2.dp),
-                            color = HubOem.blueText,
+                            color = HubOem.BlueText,
                             fontSize = 11.5.sp,
                             textDecoration = TextDecoration.Underline
                         )
@@ -365,7 +372,7 @@ fun LoginScreen(
                     // least important text on the page.
                     Text(
                         text = "내폰S v2.1.0",
-                        color = HubOem.textMuted.copy(alpha = 0.65f),
+                        color = HubOem.TextMuted.copy(alpha = 0.65f),
                         fontSize = 11.sp
                     )
                 }
@@ -393,7 +400,7 @@ fun LoginScreen(
 
 // ── 아이디 로그인 / 가입 팝업 (텍스트 링크 클릭 시 호출) ──
 @Composable
-fun IdLoginAndSignUpDialog(
+private fun IdLoginAndSignUpDialog(
     viewModel: MainViewModel,
     usernameInitial: String,
     onDismiss: () -> Unit,
@@ -422,7 +429,9 @@ fun IdLoginAndSignUpDialog(
     // registration results are handled by the view model instead.
     var smsError by remember { mutableStateOf<String?>(null) }
 
-    val loginLoading by viewModel.isLoginLoading.collectAsState()
+    val loginLoading by viewModel.isCheckingAuth.collectAsState()
+    // Login and registration failures arrive through the view model's authError.
+    val authError by viewModel.authError.collectAsState()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -433,7 +442,7 @@ fun IdLoginAndSignUpDialog(
         title = {
             Text(
                 text = if (isLoginMode) "우리집폰 계정 로그인" else "우리집폰 계정 가입",
-                color = HubOem.textPrimary,
+                color = HubOem.TextPrimary,
                 fontWeight = FontWeight.Bold,
                 fontSize = 17.sp
             )
@@ -448,7 +457,7 @@ fun IdLoginAndSignUpDialog(
                     } else {
                         "신규 가입 준비: 아이디와 비밀번호 설정 후 휴대폰 SMS 인증을 통해\n무료 문자 20건 지급을 시작합니다."
                     },
-                    color = HubOem.textSecondary,
+                    color = HubOem.TextSecondary,
                     fontSize = 13.sp
                 )
 
@@ -459,7 +468,7 @@ fun IdLoginAndSignUpDialog(
                     onValueChange = { username = it },
                     label = { Text("아이디") },
                     singleLine = true,
-                    shape = HubOem.inputShape,
+                    shape = HubOem.ButtonShape,
                     modifier = Modifier.fillMaxWidth(),
                     colors = CampaignTextFieldColors
                 )
@@ -468,13 +477,13 @@ fun IdLoginAndSignUpDialog(
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it },
-                    label = { Text("비밀번호 (6자 이상)") },
+                    label = { Text("비밀번호 (8자 이상)") },
                     singleLine = true,
                     visualTransformation = if (showPw) VisualTransformation.None else PasswordVisualTransformation(),
                     trailingIcon = {
-                        TextButton(onClick = { showPw = !showPw }) { Text(if (showPw) "숨김" else "보기", color = HubOem.textMuted, fontSize = 12.sp) }
+                        TextButton(onClick = { showPw = !showPw }) { Text(if (showPw) "숨김" else "보기", color = HubOem.TextMuted, fontSize = 12.sp) }
                     },
-                    shape = HubOem.inputShape,
+                    shape = HubOem.ButtonShape,
                     modifier = Modifier.fillMaxWidth(),
                     colors = CampaignTextFieldColors
                 )
@@ -489,9 +498,9 @@ fun IdLoginAndSignUpDialog(
                         singleLine = true,
                         visualTransformation = if (showPwc) VisualTransformation.None else PasswordVisualTransformation(),
                         trailingIcon = {
-                            TextButton(onClick = { showPwc = !showPwc }) { Text(if (showPwc) "숨김" else "보기", color = HubOem.textMuted, fontSize = 12.sp) }
+                            TextButton(onClick = { showPwc = !showPwc }) { Text(if (showPwc) "숨김" else "보기", color = HubOem.TextMuted, fontSize = 12.sp) }
                         },
-                        shape = HubOem.inputShape,
+                        shape = HubOem.ButtonShape,
                         modifier = Modifier.fillMaxWidth(),
                         colors = CampaignTextFieldColors
                     )
@@ -503,7 +512,7 @@ fun IdLoginAndSignUpDialog(
                         onValueChange = { phoneNumber = it.filter { ch -> ch.isDigit() }.take(11) },
                         label = { Text("본인 인증할 휴대폰 번호") },
                         singleLine = true,
-                        shape = HubOem.inputShape,
+                        shape = HubOem.ButtonShape,
                         modifier = Modifier.fillMaxWidth(),
                         colors = CampaignTextFieldColors
                     )
@@ -518,7 +527,7 @@ fun IdLoginAndSignUpDialog(
                             onValueChange = { smsCode = it.filter { ch -> ch.isDigit() }.take(6) },
                             label = { Text("SMS 인증번호 6자 입력") },
                             singleLine = true,
-                            shape = HubOem.inputShape,
+                            shape = HubOem.ButtonShape,
                             modifier = Modifier.fillMaxWidth(),
                             colors = CampaignTextFieldColors
                         )
@@ -526,7 +535,7 @@ fun IdLoginAndSignUpDialog(
                         // sign-up can finish.
                         Text(
                             text = "해당 휴대폰으로 발송된 문자 인증번호를 입력해주세요.\n연동된 문자발송 단말기를 폰이 아닌 제웹에서 사용 및 보안을 위해 본인 인증이 필요합니다.",
-                            color = HubOem.orange,
+                            color = HubOem.Amber,
                             fontSize = 11.5.sp
                         )
                     }
@@ -535,7 +544,9 @@ fun IdLoginAndSignUpDialog(
                 // The value is read through !! after the null check, because a delegated var
                 // cannot be smart-cast.
                 if (smsError != null) {
-                    Text(text = smsError!!, color = HubOem.red, fontSize = 12.sp)
+                    Text(text = smsError!!, color = HubOem.Red, fontSize = 12.sp)
+                } else if (authError != null) {
+                    Text(text = authError!!, color = HubOem.Red, fontSize = 12.sp)
                 }
             }
         },
@@ -544,10 +555,8 @@ fun IdLoginAndSignUpDialog(
                 onClick = {
                     if (isLoginMode) {
                         // Login mode runs no client-side checks. The raw username and password go
-                        // to loginWithAccount, and onSuccess is passed as its success callback.
-                        scope.launch {
-                            viewModel.loginWithAccount(context, username, password, onLoginSuccess = onSuccess)
-                        }
+                        // to login, and onSuccess is passed as its success callback.
+                        viewModel.login(username, password, onSuccess)
                     } else {
                         val ph = phoneNumber.trim()
                         // The pattern requires a leading 01 followed by 8 or 9 digits, 10 or 11 in
@@ -570,31 +579,33 @@ fun IdLoginAndSignUpDialog(
                                     smsError = null
                                     try {
                                         // A raw HttpURLConnection POST asks the server to send the
-                                        // verification text.
-                                        val url = java.net.URL("https://api.app.example/api/auth/send-sms")
-                                        val conn = url.openConnection() as java.net.HttpURLConnection
-                                        conn.requestMethod = "POST"
-                                        conn.setRequestProperty("Content-Type", "application/json")
-                                        // The connect and read timeouts are 6 seconds each, so a
-                                        // stalled server ends in the catch block instead of
-                                        // waiting indefinitely.
-                                        conn.connectTimeout = 6000
-                                        conn.readTimeout = 6000
-                                        // doOutput must be true before outputStream can carry a
-                                        // request body.
-                                        conn.doOutput = true
+                                        // verification text, off the main thread.
+                                        val url = java.net.URL(authServerUrl(context) + "/api/auth/send-sms")
+                                        val resp = withContext(Dispatchers.IO) {
+                                            val conn = url.openConnection() as java.net.HttpURLConnection
+                                            conn.requestMethod = "POST"
+                                            conn.setRequestProperty("Content-Type", "application/json")
+                                            // The connect and read timeouts are 6 seconds each, so a
+                                            // stalled server ends in the catch block instead of
+                                            // waiting indefinitely.
+                                            conn.connectTimeout = 6000
+                                            conn.readTimeout = 6000
+                                            // doOutput must be true before outputStream can carry a
+                                            // request body.
+                                            conn.doOutput = true
 
-                                        // The body is a single JSON field, phoneNumber, encoded as
-                                        // UTF-8.
-                                        val json = JSONObject()
-                                        json.put("phoneNumber", ph)
-                                        conn.outputStream.write(json.toString().toByteArray(Charsets.UTF_8))
+                                            // The body is a single JSON field, phoneNumber, encoded as
+                                            // UTF-8.
+                                            val json = JSONObject()
+                                            json.put("phoneNumber", ph)
+                                            conn.outputStream.write(json.toString().toByteArray(Charsets.UTF_8))
 
-                                        // Reading inputStream completes the request and waits for
-                                        // the reply. For an HTTP error status, HttpURLConnection
-                                        // throws an IOException here, which lands in the catch
-                                        // block.
-                                        val resp = conn.inputStream.bufferedReader().use { it.readText() }
+                                            // Reading inputStream completes the request and waits for
+                                            // the reply. For an HTTP error status, HttpURLConnection
+                                            // throws an IOException here, which lands in the catch
+                                            // block.
+                                            conn.inputStream.bufferedReader().use { it.readText() }
+                                        }
                                         val root = JSONObject(resp)
                                         // A missing or false ok field counts as failure. The
                                         // server's error string is shown if present, otherwise a
@@ -622,31 +633,20 @@ fun IdLoginAndSignUpDialog(
                                 smsError = "6자리 인증번호를 정확히 입력해주세요."
                             } else {
                                 smsError = null
-                                scope.launch {
-                                    // passwordConfirm is forwarded along with the password, so the
-                                    // view model receives both values. The phone value is read
-                                    // from the field at the moment of this click.
-                                    viewModel.registerAccount(
-                                        context = context,
-                                        username = username,
-                                        password = password,
-                                        passwordConfirm = passwordConfirm,
-                                        phoneNumber = ph,
-                                        smsCode = smsCode,
-                                        onSignUpSuccess = onSuccess
-                                    )
-                                }
+                                // The account is created without consents and without a name;
+                                // ConsentScreen collects the consents right after sign-up.
+                                viewModel.register(username, password, "", false, false, false, false, onSuccess)
                             }
                         }
                     }
                 },
                 enabled = !loginLoading && !smsLoading,
-                shape = HubOem.buttonShape,
+                shape = HubOem.ButtonShape,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = HubOem.blue,
+                    containerColor = HubOem.Blue,
                     contentColor = Color.White,
-                    disabledContainerColor = HubOem.track,
-                    disabledContentColor = HubOem.textMuted
+                    disabledContainerColor = HubOem.Track,
+                    disabledContentColor = HubOem.TextMuted
                 )
             ) {
                 // The spinner replaces the label whenever either loading flag is set, which
@@ -686,7 +686,7 @@ fun IdLoginAndSignUpDialog(
                 // while the username, passwords and phone are kept.
                 Text(
                     if (isLoginMode) "아직 아이디가 없나요? 가입" else "이미 계정이 있나요? 로그인",
-                    color = HubOem.textSecondary,
+                    color = HubOem.TextSecondary,
                     fontSize = 12.5.sp
                 )
             }
@@ -707,11 +707,11 @@ private fun FeatureMiniPill(text: String) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(999.dp))
-            .background(HubOem.track, RoundedCornerShape(999.dp))
-            .border(1.dp, HubOem.border, RoundedCornerShape(999.dp))
+            .background(HubOem.Track, RoundedCornerShape(999.dp))
+            .border(1.dp, HubOem.Border, RoundedCornerShape(999.dp))
             .padding(horizontal = 10.dp, vertical = 5.dp)
     ) {
-        Text(text, color = HubOem.textSecondary, fontSize = 10.5.sp)
+        Text(text, color = HubOem.TextSecondary, fontSize = 10.5.sp)
     }
 }
 
@@ -731,3 +731,15 @@ private fun GoogleLogoBadge(size: androidx.compose.ui.unit.Dp) {
         Text("G", color = Color.White, fontSize = 9.sp, fontWeight = FontWeight.Bold)
     }
 }
+
+/** Outlined text field colours of the login dialog, in HubOem colours. */
+internal val CampaignTextFieldColors: TextFieldColors
+    @Composable get() = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = HubOem.TextPrimary,
+        unfocusedTextColor = HubOem.TextPrimary,
+        focusedBorderColor = HubOem.Blue,
+        unfocusedBorderColor = HubOem.Border,
+        focusedLabelColor = HubOem.Blue,
+        unfocusedLabelColor = HubOem.TextMuted,
+        cursorColor = HubOem.Blue
+    )

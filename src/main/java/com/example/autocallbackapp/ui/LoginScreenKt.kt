@@ -43,7 +43,7 @@ private fun SmallConsentRow(label: String, checked: Boolean, bold: Boolean = fal
             checked = checked,
             onCheckedChange = { onToggle() },
             modifier = Modifier.size(32.dp),
-            colors = CheckboxDefaults.colors(checkedColor = HubOem.blue),
+            colors = CheckboxDefaults.colors(checkedColor = HubOem.Blue),
         )
         Spacer(Modifier.width(6.dp))
         // weight(1f) lets the label take the leftover width, which pushes the optional link to the
@@ -51,7 +51,7 @@ private fun SmallConsentRow(label: String, checked: Boolean, bold: Boolean = fal
         Text(
             label,
             modifier = Modifier.weight(1f),
-            color = HubOem.textPrimary,
+            color = HubOem.TextPrimary,
             fontSize = if (bold) 13.sp else 12.sp,
             fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
         )
@@ -64,7 +64,7 @@ private fun SmallConsentRow(label: String, checked: Boolean, bold: Boolean = fal
                     .clip(RoundedCornerShape(4.dp))
                     .clickable(onClick = onView)
                     .padding(horizontal = 6.dp, vertical = 4.dp),
-                color = HubOem.blueText,
+                color = HubOem.BlueText,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.SemiBold,
                 textDecoration = TextDecoration.Underline,

@@ -6,7 +6,7 @@ package com.example.autocallbackapp.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loginSync(model: MainViewModel) {
+internal suspend fun loginSync(model: MainViewModel) {
     withContext(Dispatchers.IO) {
         model.hubWorker.syncOnce(false)
     }

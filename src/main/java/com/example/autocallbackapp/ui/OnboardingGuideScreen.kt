@@ -214,7 +214,7 @@ fun OnboardingGuideScreen(
                 )
                 // Calls onFinish directly from any step, ending the guide without visiting the
                 // remaining pages.
-                TextButton(onClick = onFinish) { }
+                TextButton(onClick = onFinish, content = OnboardingGuideScreenSingletons.`lambda$_1711886730`)
             }
         },
         bottomBar = {
@@ -264,8 +264,9 @@ fun OnboardingGuideScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .height(50.dp),
-                            shape = RoundedCornerShape(12.dp)
-                        ) { }
+                            shape = RoundedCornerShape(12.dp),
+                            content = OnboardingGuideScreenSingletons.`lambda$_509882632`
+                        )
                     }
                     // Takes all of the row's width on step 1 (weight 1 alone). Later it has weight
                     // 2 against the previous button's 1, so it gets two thirds of the width left
@@ -469,16 +470,18 @@ fun OnboardingGuideScreen(
                         OutlinedButton(
                             onClick = onCopyClick,
                             modifier = Modifier.weight(1f),
-                            shape = RoundedCornerShape(10.dp)
-                        ) { }
+                            shape = RoundedCornerShape(10.dp),
+                            content = OnboardingGuideScreenSingletons.`lambda$_1330418583`
+                        )
                         // Opens the address through onOpenDashboardClick, which ignores failures
                         // silently.
                         Button(
                             onClick = onOpenDashboardClick,
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(10.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = page.accentColor)
-                        ) { }
+                            colors = ButtonDefaults.buttonColors(containerColor = page.accentColor),
+                            content = OnboardingGuideScreenSingletons.`lambda$_420061081`
+                        )
                     }
                 }
             }

@@ -8,9 +8,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Being private at top level limits use to this file, and isWebDashboardPage is false unless set.
+ * isWebDashboardPage is false unless set.
  */
-private data class OnboardingPage(
+internal data class OnboardingPage(
     val badge: String,
     val title: String,
     val subtitle: String,
@@ -19,3 +19,6 @@ private data class OnboardingPage(
     val highlights: List<GuideHighlight>,
     val isWebDashboardPage: Boolean = false
 )
+
+/** One highlight card on an onboarding page. */
+data class GuideHighlight(val title: String, val description: String)

@@ -3,7 +3,7 @@
  */
 package com.example.autocallbackapp.ui
 
-private data class OneStoreProPlanOption(
+internal data class OneStoreProPlanOption(
     val productId: String,
     val title: String,
     val priceText: String,

@@ -353,15 +353,15 @@ fun ProInfoDialog(
                         OneStoreBillingBridge.purchaseProPlan(
                             activity = activity,
                             productId = selectedProductId,
-                            accountId = session?.username.orEmpty(),
-                            onPurchased = { productId, purchaseId, tid ->
-                                viewModel.verifyOneStorePurchase(productId, purchaseId, tid) { ok, msg ->
+                            username = session?.username.orEmpty(),
+                            onPurchased = { purchaseToken, productId, orderId ->
+                                viewModel.verifyOneStorePurchase(productId, purchaseToken, orderId) { ok, msg ->
                                     processing = false
                                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                                     if (ok) onDismiss()
                                 }
                             },
-                            onError = { msg ->
+                            onMessage = { msg ->
                                 processing = false
                                 Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
                             }

@@ -8,7 +8,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeImage(path: String) {
+internal suspend fun removeImageFile(path: String) {
     withContext(Dispatchers.IO) {
         val f = File(path)
         if (f.exists()) f.delete()

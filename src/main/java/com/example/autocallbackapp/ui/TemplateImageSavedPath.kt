@@ -10,10 +10,11 @@ import java.io.File
 import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 /** 허브 템플릿 전체 이미지 URL → 로컬 filesDir/images/... (1건, 실패 시 null) */
-private suspend fun templateImageSavedPath(
+internal suspend fun templateImageSavedPath(
     context: Application,
     imageUrl: String,
     model: MainViewModel
@@ -25,7 +26,8 @@ private suspend fun templateImageSavedPath(
         else -> "jpg"
     }
     val f = File(dir, "TPL_${UUID.randomUUID()}.$ext")
-    val ok = model.hubClient.downloadTemplateImage("https://sms-hub.example", imageUrl, f)
+    val baseUrl = model.settingsRepo.settingsFlow.first().hubServerUrl
+    val ok = model.hubClient.downloadTemplateImage(baseUrl, imageUrl, f)
     // Success also requires a non-empty file on disk.
     if (ok && f.exists() && f.length() > 0L) f.absolutePath else null
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import com.example.autocallbackapp.service.HubTemplateItem
 
 /**
- * Implemented as a composable ColumnScope lambda, so an instance can be passed as column content.
+ * Invoked with the enclosing ColumnScope (an extension function type cannot be a supertype).
  * The MutableState holders are shared references held for the instance's lifetime, so writes made
  * through them are seen by whoever created them.
  */
@@ -45,9 +45,9 @@ internal class TemplateLibraryItemCardContent(
     private val errorMsg: MutableState<String>,
     private val categories: MutableState<List<String>>,
     private val items: MutableState<List<HubTemplateItem>>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: ColumnScope
     ) {
         Column(

@@ -35,10 +35,10 @@ class TemplateLibraryListItemContent(
     private val viewModel: MainViewModel,
     private val selectedTypeDelegate: MutableState<String>,
     private val searchQueryDelegate: MutableState<String>,
-    private val selectedCategoryDelegate: MutableState<String?>,
+    private val selectedCategoryDelegate: MutableState<String>,
     private val isLoadingDelegate: MutableState<Boolean>,
-    private val errorMsgDelegate: MutableState<String?>,
-    private val categoriesDelegate: MutableState<List<HubTemplateCategory>>,
+    private val errorMsgDelegate: MutableState<String>,
+    private val categoriesDelegate: MutableState<List<String>>,
     private val itemsDelegate: MutableState<List<HubTemplateItem>>,
 ) {
     @Composable

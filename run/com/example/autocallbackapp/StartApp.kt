@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowServiceManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +33,9 @@ class StartApp {
     @Test
     fun start() {
         StubServer().use { server ->
+            // Robolectric's own credential service never answers: let androidx.credentials fall back
+            // to the manifest's provider, the Google stand-in.
+            ShadowServiceManager.setServiceAvailability("credential", false)
             val app = ApplicationProvider.getApplicationContext<android.app.Application>()
             runBlocking {
                 app.dataStore.edit {

@@ -1,0 +1,31 @@
+package com.example.autocallbackapp
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest : AppTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun storedSessionIsCheckedAndOpensTheTabs() {
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("내폰전송") > 0 }
+    }
+
+    @Test
+    fun sessionTakenOverByAnotherDeviceRaisesTheAlert() {
+        signIn()
+        server.setActiveDevice("kim01", "other-phone")
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("안내") > 0 }
+        compose.onNodeWithText("확인").performClick()
+    }
+}

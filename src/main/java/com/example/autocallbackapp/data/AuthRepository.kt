@@ -125,7 +125,9 @@ class AuthRepository(internal val context: Context) {
         agreedTerms: Boolean,
         agreedPrivacy: Boolean,
         agreedAge14: Boolean,
-        agreedMarketing: Boolean
+        agreedMarketing: Boolean,
+        phoneNumber: String = "",
+        smsCode: String = ""
     ): AuthResult = withContext(Dispatchers.IO) {
         // Same lookup and fallback as deviceId; the value is both sent to the server and stored
         // under KEY_DEVICE_ID on success.
@@ -149,6 +151,8 @@ class AuthRepository(internal val context: Context) {
                 put("agreedPrivacy", agreedPrivacy)
                 put("agreedAge14", agreedAge14)
                 put("agreedMarketing", agreedMarketing)
+                if (phoneNumber.isNotBlank()) put("phoneNumber", phoneNumber)
+                if (smsCode.isNotBlank()) put("smsCode", smsCode)
                 put("deviceId", deviceId)
                 put("deviceName", deviceName)
             }

@@ -635,7 +635,7 @@ private fun IdLoginAndSignUpDialog(
                                 smsError = null
                                 // The account is created without consents and without a name;
                                 // ConsentScreen collects the consents right after sign-up.
-                                viewModel.register(username, password, "", false, false, false, false, onSuccess)
+                                viewModel.register(username, password, "", false, false, false, false, onSuccess, phoneNumber.trim(), smsCode)
                             }
                         }
                     }

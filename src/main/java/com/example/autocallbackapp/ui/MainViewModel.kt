@@ -296,12 +296,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         agreedPrivacy: Boolean,
         agreedAge14: Boolean,
         agreedMarketing: Boolean,
-        onSuccess: () -> Unit
+        onSuccess: () -> Unit,
+        phoneNumber: String = "",
+        smsCode: String = ""
     ) {
         viewModelScope.launch {
             _isCheckingAuth.value = true
             _authError.value = null
-            when (val result = authRepo.register(user, pass, name, agreedTerms, agreedPrivacy, agreedAge14, agreedMarketing)) {
+            when (val result = authRepo.register(user, pass, name, agreedTerms, agreedPrivacy, agreedAge14, agreedMarketing, phoneNumber, smsCode)) {
                 is AuthResult.RegisterSuccess -> {
                     _isCheckingAuth.value = false
                     // A blank token in the response triggers a separate Hub login using the

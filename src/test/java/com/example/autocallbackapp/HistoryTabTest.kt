@@ -1,0 +1,90 @@
+package com.example.autocallbackapp
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.example.autocallbackapp.data.AppDatabase
+import com.example.autocallbackapp.data.CallLogEntity
+import com.example.autocallbackapp.data.authDataStore
+import com.example.autocallbackapp.data.dataStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class HistoryTabTest : AppTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun fresh() = dropStaleViewModelFactory()
+    @After fun settle() = settleStores(app)
+
+    private fun chip(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
+
+    private fun gone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithTextCount(text) == 0 }
+
+    @Test
+    fun listFiltersByOutcomeAndClears() {
+        signIn()
+        val dao = AppDatabase.getInstance(app).callLogDao()
+        val now = System.currentTimeMillis()
+        dao.insertLog(CallLogEntity(phoneNumber = "01011110001", timestamp = now, status = "SUCCESS", messageType = "SMS"))
+        dao.insertLog(CallLogEntity(phoneNumber = "01011110002", timestamp = now, status = "FAILED", reason = "전송 실패: 네트워크"))
+        dao.insertLog(CallLogEntity(phoneNumber = "01011110003", timestamp = now, status = "SKIPPED", reason = "제외 번호"))
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText("내폰전송")
+        compose.onNodeWithText("전송이력").performClick()
+        compose.waitForText("3건")
+        compose.waitForText("전송 실패: 네트워크")
+        compose.waitForText("01011110001")
+
+        chip("실패")
+        compose.waitForText("1건")
+        gone("01011110001"); gone("01011110003")
+        compose.waitForText("01011110002")
+        chip("제외")
+        compose.waitForText("01011110003")
+        gone("01011110002")
+        chip("성공")
+        compose.waitForText("01011110001")
+        gone("01011110003")
+        chip("전체")
+        compose.waitForText("3건")
+
+        compose.onNodeWithText("기록 삭제").performClick()
+        compose.waitForText("모든 전송 이력을 삭제할까요?")
+        compose.onNodeWithText("삭제").performClick()
+        compose.waitForText("전송 이력이 없습니다.")
+        assertNull(dao.getLastSentTime("01011110001"))
+    }
+}
+
+// Test-infrastructure gaps (they belong in AppTest; used by the three tab tests).
+
+/** lifecycle keeps the first test's Application in a static factory, so later view models would use its database. */
+internal fun dropStaleViewModelFactory() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+/** A store write the app left waiting on the main looper would lock that store for every later test: let it finish. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+internal fun settleStores(app: Context) {
+    val job = GlobalScope.launch(Dispatchers.IO) { app.dataStore.edit { }; app.authDataStore.edit { } }
+    val end = System.currentTimeMillis() + 10_000
+    while (!job.isCompleted && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}

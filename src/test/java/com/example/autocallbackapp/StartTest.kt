@@ -17,7 +17,7 @@ class StartTest : AppTest() {
     fun storedSessionIsCheckedAndOpensTheTabs() {
         signIn()
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("내폰전송") > 0 }
+        compose.waitForText("내폰전송")
     }
 
     @Test
@@ -25,7 +25,7 @@ class StartTest : AppTest() {
         signIn()
         server.setActiveDevice("kim01", "other-phone")
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("안내") > 0 }
+        compose.waitForText("안내")
         compose.onNodeWithText("확인").performClick()
     }
 }

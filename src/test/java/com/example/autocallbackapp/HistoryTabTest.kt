@@ -17,12 +17,13 @@ import com.example.autocallbackapp.data.dataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -33,7 +34,7 @@ class HistoryTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun fresh() = dropStaleViewModelFactory()
-    @After fun settle() = settleStores(app)
+    @get:Rule(order = -2) val settle = settleRule { app }
 
     private fun chip(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
@@ -87,4 +88,11 @@ internal fun settleStores(app: Context) {
     val job = GlobalScope.launch(Dispatchers.IO) { app.dataStore.edit { }; app.authDataStore.edit { } }
     val end = System.currentTimeMillis() + 10_000
     while (!job.isCompleted && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}
+
+/** Outermost rule: runs [settleStores] after the test, its @After methods and the compose rule. */
+internal fun settleRule(app: () -> Context) = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() = try { base.evaluate() } finally { settleStores(app()) }
+    }
 }

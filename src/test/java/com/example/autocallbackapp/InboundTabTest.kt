@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.autocallbackapp.ui.MainViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +27,7 @@ class InboundTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun fresh() = dropStaleViewModelFactory()
-    @After fun settle() = settleStores(app)
+    @get:Rule(order = -2) val settle = settleRule { app }
 
     private fun openInbox(): ActivityScenario<MainActivity> {
         signIn()

@@ -13,6 +13,7 @@ import com.example.autocallbackapp.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowServiceManager
 
 /** Starts the stand-in servers, points the app's address settings at them and clears the stores. */
@@ -39,8 +40,15 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * DataStore runs an edit's transform on the caller's dispatcher: one the app started on the
+     * main looper must finish before Robolectric drops the looper's queue, or the shared store hangs.
+     */
     @After
-    fun stopStandIns() = server.close()
+    fun stopStandIns() {
+        repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        server.close()
+    }
 
     /** An account on the stand-in, signed in through the app's own repository, past consent and onboarding. */
     fun signIn(user: String = "kim01", password: String = "pass1234"): Unit = runBlocking {

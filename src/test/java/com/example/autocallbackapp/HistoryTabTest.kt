@@ -1,40 +1,27 @@
 package com.example.autocallbackapp
 
-import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.autocallbackapp.data.AppDatabase
 import com.example.autocallbackapp.data.CallLogEntity
-import com.example.autocallbackapp.data.authDataStore
-import com.example.autocallbackapp.data.dataStore
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class HistoryTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
-
     @Before fun fresh() = dropStaleViewModelFactory()
-    @get:Rule(order = -2) val settle = settleRule { app }
 
     private fun chip(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
@@ -76,23 +63,6 @@ class HistoryTabTest : AppTest() {
     }
 }
 
-// Test-infrastructure gaps (they belong in AppTest; used by the three tab tests).
-
-/** lifecycle keeps the first test's Application in a static factory, so later view models would use its database. */
+/** For AppTest: lifecycle keeps the first test's Application in a static factory, so later view models would use its database. */
 internal fun dropStaleViewModelFactory() =
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-
-/** A store write the app left waiting on the main looper would lock that store for every later test: let it finish. */
-@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-internal fun settleStores(app: Context) {
-    val job = GlobalScope.launch(Dispatchers.IO) { app.dataStore.edit { }; app.authDataStore.edit { } }
-    val end = System.currentTimeMillis() + 10_000
-    while (!job.isCompleted && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-}
-
-/** Outermost rule: runs [settleStores] after the test, its @After methods and the compose rule. */
-internal fun settleRule(app: () -> Context) = TestRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() = try { base.evaluate() } finally { settleStores(app()) }
-    }
-}

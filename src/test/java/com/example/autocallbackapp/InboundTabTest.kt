@@ -25,9 +25,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1400dp")
 class InboundTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
-
     @Before fun fresh() = dropStaleViewModelFactory()
-    @get:Rule(order = -2) val settle = settleRule { app }
 
     private fun openInbox(): ActivityScenario<MainActivity> {
         signIn()

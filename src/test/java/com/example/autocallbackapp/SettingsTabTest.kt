@@ -34,9 +34,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
-
     @Before fun fresh() = dropStaleViewModelFactory()
-    @get:Rule(order = -2) val settle = settleRule { app }
 
     private val inDialog = hasAnyAncestor(isDialog())
     private fun settings() = runBlocking { SettingsRepository(app).settingsFlow.first() }

@@ -7,7 +7,7 @@
  * images, my templates, message refine, app version and APK). One small HTTPS server on
  * localhost (key from the PKCS12 keystore at -Dstub.keystore, password "changeit"); all state is
  * in memory and every answer is computed from it. Runs and tests put data in with the add.../set...
- * methods below. JDK only. Usage: /tmp/notes/stubs.md.
+ * methods below. JDK only.
  */
 package com.example.autocallbackapp.stubs
 

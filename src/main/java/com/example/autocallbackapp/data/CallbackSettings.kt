@@ -36,7 +36,7 @@ data class CallbackSettings(
     /** 허브 큐 사용 ON/OFF */
     val hubQueueEnabled: Boolean = true,
     /** SMS 허브 베이스 URL */
-    val hubServerUrl: String = "https://sms.hub.example",
+    val hubServerUrl: String = SettingsRepository.DEFAULT_HUB_SERVER_URL,
     /** 허브 자격증명 */
     val hubUsername: String = "",
     val hubPassword: String = "",

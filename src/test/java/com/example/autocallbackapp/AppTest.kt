@@ -2,6 +2,7 @@ package com.example.autocallbackapp
 
 import android.app.Application
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.autocallbackapp.data.AuthRepository
 import com.example.autocallbackapp.data.SettingsRepository
@@ -25,10 +26,12 @@ abstract class AppTest {
     fun startStandIns() {
         server = StubServer()
         ShadowServiceManager.setServiceAvailability("credential", false)
-        // Robolectric keeps one class loader across tests: drop singletons bound to an old Application.
+        // Robolectric keeps one class loader across tests: drop singletons bound to an old Application
+        // (lifecycle's view model factory too, or later view models would use the first test's database).
         ContactHubQueueWorker.getInstance(app).stopPolling()
-        for (c in listOf(ContactHubQueueWorker::class.java, OtaUpdateManager::class.java)) {
-            c.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        for ((c, field) in listOf(ContactHubQueueWorker::class.java to "INSTANCE", OtaUpdateManager::class.java to "INSTANCE",
+                ViewModelProvider.AndroidViewModelFactory::class.java to "_instance")) {
+            c.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         runBlocking {
             app.authDataStore.edit { it.clear() }

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayInputStream
 import java.io.File
 
@@ -39,12 +38,10 @@ class CallbackTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun settings(): CallbackSettings = runBlocking { SettingsRepository(app).settingsFlow.first() }
-    // DataStore runs an edit's transform in the caller's context and the app's callbacks resume on the
-    // main looper: idle it while waiting (compose's waitUntil alone does not).
-    private fun wait(cond: () -> Boolean) = compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); cond() }
+    private fun wait(cond: () -> Boolean) = compose.waitIdling(15_000, cond)
     private fun until(cond: (CallbackSettings) -> Boolean) =
         try { wait { cond(settings()) } } catch (e: Throwable) { throw AssertionError("settings: ${settings()}", e) }
-    private fun waitFor(text: String) = wait { compose.onAllNodesWithTextCount(text) > 0 }
+    private fun waitFor(text: String) = compose.waitForText(text, 15_000)
     private fun messageField() = compose.onAllNodes(hasSetTextAction())[0]
     // performScrollTo scrolls only the closest scroll parent: bring the node's row into the column's view first.
     // (A tall-screen @Config instead freezes dialogs holding a text field: robolectric#8460.)

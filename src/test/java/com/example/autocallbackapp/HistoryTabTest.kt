@@ -5,12 +5,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.autocallbackapp.data.AppDatabase
 import com.example.autocallbackapp.data.CallLogEntity
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1400dp")
 class HistoryTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun fresh() = dropStaleViewModelFactory()
 
     private fun chip(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
 
@@ -62,7 +59,3 @@ class HistoryTabTest : AppTest() {
         assertNull(dao.getLastSentTime("01011110001"))
     }
 }
-
-/** For AppTest: lifecycle keeps the first test's Application in a static factory, so later view models would use its database. */
-internal fun dropStaleViewModelFactory() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }

@@ -13,7 +13,6 @@ import androidx.test.core.app.ActivityScenario
 import com.example.autocallbackapp.ui.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h1400dp")
 class InboundTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun fresh() = dropStaleViewModelFactory()
 
     private fun openInbox(): ActivityScenario<MainActivity> {
         signIn()

@@ -24,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    @Before fun fresh() = dropStaleViewModelFactory()
 
     private val inDialog = hasAnyAncestor(isDialog())
     private fun settings() = runBlocking { SettingsRepository(app).settingsFlow.first() }

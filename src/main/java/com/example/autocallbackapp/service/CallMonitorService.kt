@@ -48,6 +48,13 @@ class CallMonitorService : Service() {
      * null number.
      */
     private var lastIncomingNumber: String? = null
+    /**
+     * When the first RINGING or OFFHOOK of the current call was seen; a call-log row that started
+     * more than 10 s before it belongs to an earlier call.
+     */
+    private var callStartedAt = 0L
+    /** The registered TelephonyCallback or PhoneStateListener, unregistered in onDestroy. */
+    private var callListener: Any? = null
 
     /**
      * SupervisorJob keeps one failed callback job from cancelling the others or the queue polling;
@@ -131,13 +138,17 @@ class CallMonitorService : Service() {
                 // The main executor makes every callback run on the main thread, so the state
                 // flags are only mutated there; coroutines work from copies.
                 manager.registerTelephonyCallback(mainExecutor, callback)
+                callListener = callback
             } else {
                 @Suppress("DEPRECATION")
-                manager.listen(object : PhoneStateListener() {
+                val listener = object : PhoneStateListener() {
                     override fun onCallStateChanged(state: Int, phoneNumber: String?) {
                         handleCallState(state, phoneNumber)
                     }
-                }, PhoneStateListener.LISTEN_CALL_STATE)
+                }
+                @Suppress("DEPRECATION")
+                manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
+                callListener = listener
             }
         } catch (e: Throwable) {
             Log.e("CallMonitorService", "registerCallListener error", e)
@@ -148,6 +159,7 @@ class CallMonitorService : Service() {
      * RINGING and OFFHOOK only record that they happened; all the work is triggered by IDLE.
      */
     private fun handleCallState(state: Int, incomingNumber: String?) {
+        if (state != TelephonyManager.CALL_STATE_IDLE && !wasRinging && !wasOffhook) callStartedAt = System.currentTimeMillis()
         when (state) {
             TelephonyManager.CALL_STATE_RINGING -> {
                 wasRinging = true
@@ -168,6 +180,7 @@ class CallMonitorService : Service() {
                 // The number is copied before the reset so the coroutine keeps it, while the next
                 // call starts from clean flags.
                 val savedIncomingNumber = lastIncomingNumber
+                val savedCallStart = callStartedAt
 
                 // 리셋
                 wasOffhook = false
@@ -180,7 +193,9 @@ class CallMonitorService : Service() {
                         try {
                             delay(1500L) // CallLog 기록 반영 대기
 
-                            val lastRecord = fetchLastCallRecord()
+                            // A row that started well before this call is an earlier call's, not
+                            // this one's.
+                            val lastRecord = fetchLastCallRecord()?.takeIf { it.date >= savedCallStart - 10_000L }
                             // A call-log number always wins; the number seen while ringing is used
                             // only when no usable log row was found.
                             val number = lastRecord?.number ?: savedIncomingNumber
@@ -319,6 +334,12 @@ class CallMonitorService : Service() {
      * callback still waiting in its delay.
      */
     override fun onDestroy() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            (callListener as? TelephonyCallback)?.let { telephonyManager?.unregisterTelephonyCallback(it) }
+        } else {
+            @Suppress("DEPRECATION")
+            (callListener as? PhoneStateListener)?.let { telephonyManager?.listen(it, PhoneStateListener.LISTEN_NONE) }
+        }
         ContactHubQueueWorker.getInstance(this).stopPolling()
         serviceScope.cancel()
         super.onDestroy()

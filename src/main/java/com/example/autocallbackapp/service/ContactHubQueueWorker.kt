@@ -22,6 +22,7 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -172,9 +173,12 @@ class ContactHubQueueWorker private constructor(private val appContext: Context)
 
         return try {
             runQueue(manual)
+        } catch (e: CancellationException) {
+            // Stopping the polling or its scope cancels the run; that is not a queue error.
+            throw e
         } catch (e: Throwable) {
-            // Any Throwable from runQueue becomes the returned error string and the status message
-            // instead of propagating.
+            // Any other Throwable from runQueue becomes the returned error string and the status
+            // message instead of propagating.
             Log.e(TAG, "syncOnce error", e)
             val errMsg = "큐 처리 오류: ${e.localizedMessage ?: "알 수 없는 오류"}"
             updateStatus(errMsg)

@@ -42,8 +42,8 @@ class FilterValidator(private val context: Context) {
             )
         }
 
-        // Keeps digits only, so "010-1234-5678" becomes "01012345678"; later filters and the
-        // cooldown lookup all use this form.
+        // Keeps digits only, so "010-1234-5678" becomes "01012345678"; later filters use this
+        // form, and the cooldown lookup the sent rows' form, which keeps a leading plus.
         val cleanNum = Regex("[^0-9]").replace(phoneNumber, "")
 
         // Exact match only, so excludedNumbers entries must be digits-only to hit.
@@ -94,7 +94,7 @@ class FilterValidator(private val context: Context) {
         }
 
         if (settings.cooldownEnabled) {
-            val lastSentTimeMs = db.callLogDao().getLastSentTime(cleanNum)
+            val lastSentTimeMs = db.callLogDao().getLastSentTime(phoneNumber.replace(Regex("(?!^\\+)[^0-9]"), ""))
             if (lastSentTimeMs != null) {
                 // Integer division truncates: 5h59m counts as 5, so with cooldownHours 6 the
                 // number is still skipped.

@@ -1,11 +1,11 @@
 /*
  * Sends a text or a set of photos to one number and writes one call-log row for every attempt,
- * running on the IO dispatcher. dispatchMessage strips the number down to digits. With no images
- * it sends one SMS or multipart text. With images it calls sendSingleMms for each one, pausing 3.5
- * s between sends, and finishes with sendSms for the body. Each MMS is written as an encoded PDU
- * file under cacheDir/mms and shared through the app's FileProvider. It is handed to SmsManager
- * with a PendingIntent aimed at MmsStatusReceiver, which deletes that file when the result
- * broadcast arrives. All outcomes are merged into one DispatchResult.
+ * running on the IO dispatcher. dispatchMessage strips the number down to digits and a leading
+ * plus. With no images it sends one SMS or multipart text. With images it calls sendSingleMms for
+ * each one, pausing 3.5 s between sends, and finishes with sendSms for the body. Each MMS is
+ * written as an encoded PDU file under cacheDir/mms and shared through the app's FileProvider. It
+ * is handed to SmsManager with a PendingIntent aimed at MmsStatusReceiver, which deletes that file
+ * when the result broadcast arrives. All outcomes are merged into one DispatchResult.
  */
 package com.example.autocallbackapp.service
 
@@ -49,12 +49,12 @@ class MmsEngine(private val context: Context) {
         imagePaths: List<String>,
         callContext: String = "콜백"
     ): DispatchResult = withContext(Dispatchers.IO) {
-        // Keeps digits only, so "010-1234-5678" becomes "01012345678"; a leading plus sign is
-        // dropped as well.
-        val cleanNumber = recipientNumber.replace(Regex("[^0-9]"), "")
+        // Keeps digits and a leading plus sign, so "010-1234-5678" becomes "01012345678" and
+        // "+82 10-1234-5678" becomes "+821012345678".
+        val cleanNumber = recipientNumber.replace(Regex("(?!^\\+)[^0-9]"), "")
         // An input with no digits at all stops here before any send; the log row keeps the raw
         // input so the bad value stays visible.
-        if (cleanNumber.isBlank()) {
+        if (cleanNumber.none { it.isDigit() }) {
             val errorMessage = "유효하지 않은 수신 번호: $recipientNumber"
             db.callLogDao().insertLog(
                 CallLogEntity(
@@ -209,7 +209,9 @@ class MmsEngine(private val context: Context) {
         callContext: String
     ): DispatchResult {
         // Any exception from reading, encoding, writing, granting the URI or sending lands in the
-        // catch below and is logged as a failed MMS for this photo.
+        // catch below and is logged as a failed MMS for this photo; the catch deletes a PDU file
+        // already written, since no result broadcast will come for it.
+        var pduFile: java.io.File? = null
         try {
             val imageFile = java.io.File(imagePath)
             // A missing file fails only this photo; dispatchMessage goes on with the remaining
@@ -264,7 +266,7 @@ class MmsEngine(private val context: Context) {
             if (!mmsDir.exists()) mmsDir.mkdirs()
             // The file name combines the current millis and the photo index, as
             // send_<millis>_seq_2.pdu, so each photo of one dispatch gets its own file.
-            val pduFile = java.io.File(mmsDir, "send_${System.currentTimeMillis()}_seq_${imageIndex}.pdu")
+            pduFile = java.io.File(mmsDir, "send_${System.currentTimeMillis()}_seq_${imageIndex}.pdu")
             FileOutputStream(pduFile).use { it.write(pduBytes) }
 
             // The authority is packageName plus ".fileprovider". If the provider's path config
@@ -333,6 +335,7 @@ class MmsEngine(private val context: Context) {
             )
             return DispatchResult(true)
         } catch (e: Exception) {
+            pduFile?.delete()
             val errorMsg = e.localizedMessage ?: "MMS 전송 실패"
             db.callLogDao().insertLog(
                 CallLogEntity(

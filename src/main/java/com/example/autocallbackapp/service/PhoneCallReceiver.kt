@@ -24,6 +24,8 @@ class PhoneCallReceiver : BroadcastReceiver() {
         private var lastIncomingNumber: String? = null
         private var wasRinging = false
         private var wasOffhook = false
+        // 이번 통화의 첫 RINGING/OFFHOOK 시각
+        private var callStartedAt = 0L
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -32,6 +34,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
         val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE) ?: return
         val incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
 
+        if (state != TelephonyManager.EXTRA_STATE_IDLE && !wasRinging && !wasOffhook) callStartedAt = System.currentTimeMillis()
         when (state) {
             TelephonyManager.EXTRA_STATE_RINGING -> {
                 wasRinging = true
@@ -46,6 +49,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                 val hadInteractedCall = wasOffhook || wasRinging
                 val isMissedCall = wasRinging && !wasOffhook
                 val isOutgoingCall = !wasRinging && wasOffhook
+                val callStart = callStartedAt
 
                 // 상태 리셋
                 wasOffhook = false
@@ -62,9 +66,10 @@ class PhoneCallReceiver : BroadcastReceiver() {
                             // 2. 최신 콜로그 레코드 안전하게 조회
                             val record = fetchLastCallRecord(context)
                             val callEndTime = if (record != null) record.date + record.durationSec * 1000L else 0L
-                            // 통화 종료 시각이 현재 기준 -10초 ~ 120초 범위일 때만 이번 통화의 로그로 인정
+                            // 통화 종료 시각이 현재 기준 -10초 ~ 120초 범위이고, 이번 통화 시작 10초 전 이후에 시작된 기록일 때만 이번 통화의 로그로 인정
                             val recordMatchesThisCall = record != null &&
-                                (System.currentTimeMillis() - callEndTime) in -10000L..120000L
+                                (System.currentTimeMillis() - callEndTime) in -10000L..120000L &&
+                                record.date >= callStart - 10000L
 
                             val finalNumber = if (recordMatchesThisCall) {
                                 record?.number

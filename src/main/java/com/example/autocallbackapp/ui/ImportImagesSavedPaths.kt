@@ -48,13 +48,14 @@ internal suspend fun importImagesSavedPaths(
                     // is the bitmap just written.
                     if (scaled != bmp) bmp.recycle()
                 } else {
-                    // Not decodable as a bitmap: copy the remaining stream as-is
-                    FileOutputStream(file).use { fo -> inp.copyTo(fo) }
+                    // Not decodable as a bitmap: the decoder has read from this stream, so the file
+                    // is copied as-is from a fresh one
+                    FileOutputStream(file).use { fo -> context.contentResolver.openInputStream(uri)?.use { it.copyTo(fo) } }
                 }
             }
-            // A URI that throws is skipped by the empty catch, so the result can be shorter than
-            // the input.
-            out.add(file.absolutePath)
+            // A URI that throws, or that gives no stream and so no file, is skipped, so the result
+            // can be shorter than the input.
+            if (file.exists()) out.add(file.absolutePath)
         } catch (e: Exception) {}
     }
     out

@@ -277,10 +277,10 @@ private fun IdLoginAndSignUpDialog(
                             onNext = { focusManager.moveFocus(FocusDirection.Down) },
                             onDone = {
                                 focusManager.clearFocus()
-                                if (!isSignUp || emailValid) {
+                                if (!isCheckingAuth && (if (isSignUp) emailValid else isLoginFormValid)) {
                                     // Since imeAction is Done only when isSignUp is false, onDone
-                                    // fires in login mode, where !isSignUp makes the guard true
-                                    // and the login branch is taken.
+                                    // fires in login mode, where the guard asks for the login
+                                    // form's validity, as the button does, and no request running.
                                     if (isSignUp) viewModel.register(username, password, "", false, false, false, false, onSuccess)
                                             else viewModel.login(username, password, onSuccess)
                                 }
@@ -330,9 +330,9 @@ private fun IdLoginAndSignUpDialog(
                             modifier = Modifier.fillMaxWidth().background(HubOem.SurfaceElevated)
                                 .padding(horizontal = 14.dp, vertical = 11.dp)
                         ) {
-                            // Done hides the keyboard and then calls signUp only when isFormValid
-                            // holds, so an incomplete form does nothing here apart from closing
-                            // the keyboard.
+                            // Done hides the keyboard and then calls register only when isFormValid
+                            // holds and no request is running, so an incomplete form does nothing
+                            // here apart from closing the keyboard.
                             BasicTextField(
                                 value = confirmPassword,
                                 onValueChange = { confirmPassword = it.trim() },
@@ -344,7 +344,7 @@ private fun IdLoginAndSignUpDialog(
                                 keyboardActions = KeyboardActions(
                                     onDone = {
                                         focusManager.clearFocus()
-                                        if (isFormValid) viewModel.register(
+                                        if (isFormValid && !isCheckingAuth) viewModel.register(
                                                 username, password, "", false, false, false, false, onSuccess)
                                     }
                                 ),
@@ -404,11 +404,11 @@ private fun IdLoginAndSignUpDialog(
                     }
                 }
 
-                // The non-null check on the line above is what allows the !! in the next line to
-                // unwrap the message.
-                if (errorMessage != null) {
+                // The local message, else the view model's login or sign-up error.
+                val shownError = errorMessage ?: authError
+                if (shownError != null) {
                     Text(
-                        text       = errorMessage!!,
+                        text       = shownError,
                         color      = HubOem.Red,
                         fontFamily = FontFamily(
                             Font(resId = R.font.inter, weight = FontWeight.Medium)),
@@ -443,8 +443,8 @@ private fun IdLoginAndSignUpDialog(
                             fontSize   = 10.sp)
                     }
 
-                    // Enabled when login mode has isLoginFormValid, or sign-up mode has
-                    // isFormValid. For example, with isSignUp = false and isLoginFormValid = true,
+                    // Enabled while no request is running, when login mode has isLoginFormValid,
+                    // or sign-up mode has isFormValid. For example, with isSignUp = false and isLoginFormValid = true,
                     // the button is enabled and a click calls login. The early return repeats the
                     // login check inside onClick, and usernameTouched is set before focus is
                     // cleared and the request goes to the view model.
@@ -457,7 +457,7 @@ private fun IdLoginAndSignUpDialog(
                                     else viewModel.login(username, password, onSuccess)
 
                         },
-                        enabled = (!isSignUp && isLoginFormValid) || (isSignUp && isFormValid),
+                        enabled = !isCheckingAuth && ((!isSignUp && isLoginFormValid) || (isSignUp && isFormValid)),
                         shape = HubOem.CardShape
                     ) {
                         // The label follows the mode, like the rest of the form, and uses

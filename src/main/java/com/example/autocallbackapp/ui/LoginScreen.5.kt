@@ -223,8 +223,9 @@ fun IdLoginAndSignUpDialog(
                 // sign-up so the keyboard moves on to the confirm field, and Done in login so
                 // onDone below can submit.
                 AuthTextField(password, { password = it; passwordError = null }, "비밀번호", secure = true, imeAction = if (isSignUp) ImeAction.Next else ImeAction.Done, keyboardActions = KeyboardActions(onDone = {
-                    // Only login mode submits from the keyboard; sign-up goes through the button.
-                    if (!isSignUp) {
+                    // Only login mode submits from the keyboard, under the button's canSubmit;
+                    // sign-up goes through the button.
+                    if (!isSignUp && canSubmit) {
                         focusManager.clearFocus()
                         model.login(email, password, onSuccess = onDismissRequest)
                     }

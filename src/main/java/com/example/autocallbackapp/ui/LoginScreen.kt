@@ -598,13 +598,13 @@ private fun IdLoginAndSignUpDialog(
                                             // UTF-8.
                                             val json = JSONObject()
                                             json.put("phoneNumber", ph)
-                                            conn.outputStream.write(json.toString().toByteArray(Charsets.UTF_8))
+                                            conn.outputStream.use { it.write(json.toString().toByteArray(Charsets.UTF_8)) }
 
                                             // Reading inputStream completes the request and waits for
                                             // the reply. For an HTTP error status, HttpURLConnection
                                             // throws an IOException here, which lands in the catch
-                                            // block.
-                                            conn.inputStream.bufferedReader().use { it.readText() }
+                                            // block; the connection is closed either way.
+                                            try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                                         }
                                         val root = JSONObject(resp)
                                         // A missing or false ok field counts as failure. The

@@ -105,8 +105,8 @@ class CallbackJobTest : AppTest() {
     }
 
     /** One call, seen by both the service's call-state listener and the PHONE_STATE receiver. */
-    private fun call(num: String, type: Int, vararg states: Pair<String, Int>) {
-        FakeCallLog.rows.add(arrayOf(num, type, System.currentTimeMillis() - 5_000, 0L))
+    private fun call(num: String, type: Int, vararg states: Pair<String, Int>, date: Long = System.currentTimeMillis() - 5_000) {
+        FakeCallLog.rows.add(arrayOf(num, type, date, 0L))
         val service = Robolectric.buildService(CallMonitorService::class.java).create().get()
         for ((extra, state) in listOf(*states, TM.EXTRA_STATE_IDLE to TM.CALL_STATE_IDLE)) {
             app.sendBroadcast(Intent(TM.ACTION_PHONE_STATE_CHANGED).putExtra(TM.EXTRA_STATE, extra))
@@ -141,6 +141,22 @@ class CallbackJobTest : AppTest() {
         call("15881234", Calls.INCOMING_TYPE, ringing, TM.EXTRA_STATE_OFFHOOK to TM.CALL_STATE_OFFHOOK)
         waitFor { rows("15881234").isNotEmpty() }
         assertEquals("SKIPPED" to "[수신 종료 콜백] 대표번호/유선 제외", rows("15881234").single().let { it.status to it.reason })
+        assertEquals(20, credits)
+    }
+
+    @Test
+    fun internationalCallerIsTextedWithItsCountryCode() {
+        call("+821048291737", Calls.MISSED_TYPE, ringing)
+        waitFor { smsShadows().any { it.lastSentTextMessageParams != null } }
+        assertEquals("+821048291737", smsShadows().mapNotNull { it.lastSentTextMessageParams }.single().destinationAddress)
+    }
+
+    @Test
+    fun anEarlierCallsLogRowGetsNoCallback() {
+        call("01048291738", Calls.MISSED_TYPE, ringing, date = System.currentTimeMillis() - 600_000)
+        Thread.sleep(4_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<CallLogEntity>(), rows("01048291738"))
         assertEquals(20, credits)
     }
 

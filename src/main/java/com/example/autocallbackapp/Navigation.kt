@@ -343,7 +343,7 @@ private fun OtaUpdateDialog(
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Text(
-                                state.info?.releaseNotes ?: "",
+                                notes,
                                 modifier = Modifier.padding(10.dp),
                                 style = MaterialTheme.typography.bodySmall,
                             )

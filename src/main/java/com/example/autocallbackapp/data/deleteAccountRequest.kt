@@ -54,7 +54,7 @@ suspend fun deleteAccountRequest(
         // 2. 로컬 DataStore 전체 초기화
         repository.context.authDataStore.edit { clearAuthPreferences(it) }
         // 3. 구글 로그인도 해제
-        com.example.autocallbackapp.data.GoogleSignInHelper.signOut(repository.context)
+        GoogleSignInHelper.signOut(repository.context)
         Result.success("회원 탈퇴가 완료되었습니다.")
     } catch (e: Exception) {
         // Network or storage exceptions become failures, and anything not yet cleared stays

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun ContactHubClient.runDisconnectDevice(token: String, deviceId: String, baseUrl: String): Boolean {
+internal suspend fun ContactHubClient.disconnectDeviceRequest(token: String, deviceId: String, baseUrl: String): Boolean {
     if (token.isBlank() || deviceId.isBlank()) return false
     // This runs before the try, so anything it throws is not turned into false.
     val hubUrl = normalizeBaseUrl(baseUrl)

@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 디바이스 heartbeat ping 전송. */
-suspend fun ContactHubClient.sendHeartbeat(
+suspend fun ContactHubClient.sendHeartbeatRequest(
     token: String,
     baseUrl: String,
     deviceId: String,

@@ -228,15 +228,13 @@ class ContactHubQueueWorker private constructor(private val appContext: Context)
         val serverUrl = settings.hubServerUrl
         val deviceId = authRepo.deviceId
         val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-        val (encUser, encPass) = authRepo.getSavedCredentials()
-        var savedToken = settings.hubAuthToken
-
-        var activeToken = savedToken
+        val (savedUsername, savedPassword) = authRepo.getSavedCredentials()
+        var activeToken = settings.hubAuthToken
         // With no stored token, one login with the saved credentials is attempted. If it fails, or
         // the credentials are missing, the run ends with a status message.
         if (activeToken.isBlank()) {
-            if (encUser.isNotBlank() && encPass.isNotBlank()) {
-                val loginRes = hubClient.login(serverUrl, encUser, encPass, deviceId, deviceName)
+            if (savedUsername.isNotBlank() && savedPassword.isNotBlank()) {
+                val loginRes = hubClient.login(serverUrl, savedUsername, savedPassword, deviceId, deviceName)
                 if (loginRes.success && loginRes.token.isNotBlank()) {
                     activeToken = loginRes.token
                     settingsRepo.updateHubAuthToken(activeToken)
@@ -262,8 +260,8 @@ class ContactHubQueueWorker private constructor(private val appContext: Context)
         if (!fetchResponse.success && fetchResponse.httpCode == 401) {
             // A 401 triggers one re-login and one refetch. If the re-login fails, fetchResponse
             // stays the failed 401 response and is reported just below.
-            if (encUser.isNotBlank() && encPass.isNotBlank()) {
-                val loginRes = hubClient.login(serverUrl, encUser, encPass, deviceId, deviceName)
+            if (savedUsername.isNotBlank() && savedPassword.isNotBlank()) {
+                val loginRes = hubClient.login(serverUrl, savedUsername, savedPassword, deviceId, deviceName)
                 if (loginRes.success && loginRes.token.isNotBlank()) {
                     activeToken = loginRes.token
                     settingsRepo.updateHubAuthToken(activeToken)
@@ -340,11 +338,11 @@ class ContactHubQueueWorker private constructor(private val appContext: Context)
 
             // 6. Report success or failure
             val statusText = if (dispatchRes.success) "COMPLETED" else "FAILED"
-            val errorCode = dispatchRes.errorMessage
+            val errorMessage = dispatchRes.errorMessage
 
             // A failed report is only logged. The item is still counted by its dispatch result and
             // is not reported again in this run.
-            val isReported = hubClient.reportScheduleStatus(serverUrl, activeToken, item.id, statusText, errorCode)
+            val isReported = hubClient.reportScheduleStatus(serverUrl, activeToken, item.id, statusText, errorMessage)
             if (!isReported) {
                 Log.w(TAG, "Failed to report status ($statusText) for schedule ${item.id}")
             }

@@ -167,13 +167,12 @@ class MmsEngine(private val context: Context) {
                 smsManager.sendTextMessage(number, null, text, null, null)
             }
 
-            val logStatus = "SUCCESS"
             val logMsg = if (isCallbackBody) "[$callContext] 본문 안내 문자 발송 완료 (마지막 순서)" else "[$callContext] SMS 발송 완료"
             db.callLogDao().insertLog(
                 CallLogEntity(
                     phoneNumber = number,
                     timestamp = System.currentTimeMillis(),
-                    status = logStatus,
+                    status = "SUCCESS",
                     messageType = "SMS",
                     reason = logMsg
                 )

@@ -92,7 +92,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                             if (finalIsMissed && !currentSettings.missedCallEnabled) {
                                 dao.insertLog(
                                     CallLogEntity(
-                                        phoneNumber = finalNumber!!, timestamp = System.currentTimeMillis(), status = "SKIPPED", 
+                                        phoneNumber = finalNumber, timestamp = System.currentTimeMillis(), status = "SKIPPED", 
                                         matchedRule = "NONE", reason = "부재중 전화 (발송 제외 설정)"
                                     )
                                 )
@@ -100,7 +100,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                             } else if (finalIsOutgoing && !currentSettings.outgoingCallEnabled) {
                                 dao.insertLog(
                                     CallLogEntity(
-                                        phoneNumber = finalNumber!!, timestamp = System.currentTimeMillis(), status = "SKIPPED", 
+                                        phoneNumber = finalNumber, timestamp = System.currentTimeMillis(), status = "SKIPPED", 
                                         matchedRule = "NONE", reason = "발신 통화 (발송 제외 설정)"
                                     )
                                 )
@@ -108,7 +108,7 @@ class PhoneCallReceiver : BroadcastReceiver() {
                             }
 
                             // 3. 번호별 발송 락 확인
-                            if (CallDispatchLock.shouldDispatch(finalNumber!!)) {
+                            if (CallDispatchLock.shouldDispatch(finalNumber)) {
                                 val validator = FilterValidator(context)
                                 val mmsEngine = MmsEngine(context)
                                 

@@ -614,15 +614,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * and back to false when the stream ends, the user is logged out, or sync stops.
      */
     /**
-     * Yields the trimmed URL, the token and true only when both are non-blank; for example, " x "
-     * with token "t" gives ("x", "t", true), while a blank token gives two empty strings and
-     * false.
+     * Yields the trimmed username, the password and true only when both are non-blank; for
+     * example, " x " with password "t" gives ("x", "t", true), while a blank password gives two
+     * empty strings and false.
      */
     private suspend fun resolveHubCredentials(settings: CallbackSettings): Triple<String, String, Boolean> {
-        val (url, token) = authRepo.getSavedCredentials()
-        val resolvedUrl = url.trim()
-        return if (resolvedUrl.isNotBlank() && token.isNotBlank()) {
-            Triple(resolvedUrl, token, true)
+        val (username, password) = authRepo.getSavedCredentials()
+        val trimmedUsername = username.trim()
+        return if (trimmedUsername.isNotBlank() && password.isNotBlank()) {
+            Triple(trimmedUsername, password, true)
         } else Triple("", "", false)
     }
 
@@ -699,7 +699,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     if (token.isNotBlank()) {
                         val deviceId = authRepo.deviceId
                         // trim drops the edge space when either Build field is empty.
-                        val deviceName = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim()
+                        val deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
                         hubClient.sendHeartbeat(url, token, deviceId, deviceName)
                     }
                 }
@@ -813,7 +813,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // first() takes one snapshot of the settings, so later changes to the settings do not
             // restart this refresh.
             val settings = settingsRepo.settingsFlow.first()
-            val (username, password, loginAttempted) = resolveHubCredentials(settings)
+            val (username, password, usingSavedCredentials) = resolveHubCredentials(settings)
             // A stored token or a complete username/password pair counts as usable hub access.
             val canRetryWithLogin = settings.hubAuthToken.isNotBlank() ||
                 (username.isNotBlank() && password.isNotBlank())
@@ -823,11 +823,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // fixed login-required message is shown.
             if (sessionError != null || sessionToken.isBlank()) {
 
-                val current = _inboundState.value
-                _inboundState.value = current.copy(
+                _inboundState.value = _inboundState.value.copy(
                     isLoading = false,
                     isHubConfigured = canRetryWithLogin,
-                    usingInheritedAccount = loginAttempted,
+                    usingInheritedAccount = usingSavedCredentials,
                     errorMessage = sessionError
                         ?: "허브 로그인 정보가 필요합니다."
                 )
@@ -879,8 +878,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (fetch.success) {
                 // Stamps the refresh time in the default locale, for example 14:05:09.
                 val formatter = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-                val current = _inboundState.value
-                _inboundState.value = current.copy(
+                _inboundState.value = _inboundState.value.copy(
                     isLoading = false,
                     items = fetch.items,
                     devices = fetch.devices,
@@ -888,19 +886,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     totalCount = fetch.totalCount,
                     unreadCount = fetch.unreadCount,
                     isHubConfigured = true,
-                    usingInheritedAccount = loginAttempted,
+                    usingInheritedAccount = usingSavedCredentials,
                     errorMessage = null,
                     lastUpdated = formatter.format(Date())
                 )
             } else {
-                val current = _inboundState.value
                 // On failure, the items, devices and counts from the last successful load remain;
                 // only the error and login flags change.
-                _inboundState.value = current.copy(
+                _inboundState.value = _inboundState.value.copy(
                     isLoading = false,
                     errorMessage = fetch.errorMessage ?: "수신 문자 조회 실패",
                     isHubConfigured = canRetryWithLogin,
-                    usingInheritedAccount = loginAttempted
+                    usingInheritedAccount = usingSavedCredentials
                 )
             }
         }

@@ -317,7 +317,7 @@ fun IdLoginAndSignUpDialog(
 
 /**
  * Draws one segment of the mode switcher. The selected tab gets a blue fill and white bold text.
- * The unselected one is transparent, so the row's surfaceAlt background shows through.
+ * The unselected one is transparent, so the row's SurfaceElevated background shows through.
  */
 @Composable
 private fun DialogModeTab(

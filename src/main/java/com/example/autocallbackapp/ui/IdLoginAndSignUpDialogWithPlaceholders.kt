@@ -127,7 +127,7 @@ private fun IdLoginAndSignUpDialog(
                     fontSize = 18.sp
                 )
                 Text(
-                    text = if (isSignUp) Strings.LOGIN_COMMAND_TO_PC else Strings.LOGIN_HINT,
+                    text = if (isSignUp) Strings.PC_WEB_LOGIN_HINT else Strings.LOGIN_HINT,
                     color = HubOem.TextSecondary, fontFamily = FontFamily(
                         Font(resId = R.font.inter, weight = FontWeight.Medium)),
                     fontSize = 11.sp,
@@ -168,7 +168,7 @@ private fun IdLoginAndSignUpDialog(
                                 // value is empty. inner() below is still called every time,
                                 // because skipping it would hide the typed text and the cursor.
                                 Text(
-                                    placeholderKat(Strings.USERNAME, required = true),
+                                    placeholderLabel(Strings.USERNAME, required = true),
                                     color      = HubOem.TextMuted,
                                     fontSize   = 10.sp,
                                     fontFamily = FontFamily(
@@ -222,7 +222,7 @@ private fun IdLoginAndSignUpDialog(
 
                                     if (email.isEmpty()) {
                                         Text(
-                                            placeholderKat(
+                                            placeholderLabel(
                                                 Strings.EMAIL_ADDRESS,
                                                 required = false
                                             ),
@@ -303,7 +303,7 @@ private fun IdLoginAndSignUpDialog(
                                 // PasswordVisualTransformation masks only what is shown; the
                                 // password state keeps the plain trimmed text.
                                 Text(
-                                    placeholderKat(Strings.PASSWORD, required = true),
+                                    placeholderLabel(Strings.PASSWORD, required = true),
                                     color = HubOem.TextMuted,
                                     fontSize = 10.sp,
                                     fontFamily = FontFamily(
@@ -366,7 +366,7 @@ private fun IdLoginAndSignUpDialog(
                                         // as username and password; the e-mail placeholder passes
                                         // required = false.
                                         Text(
-                                            placeholderKat(
+                                            placeholderLabel(
                                                 Strings.CONFIRM_PASSWORD,
                                                 required = true
                                             ),
@@ -480,7 +480,7 @@ private fun IdLoginAndSignUpDialog(
 private object Strings {
     const val SET_UP_PASSWORD = "아이디·비밀번호 설정"
     const val LOGIN_TO_HUB = "허브 계정 로그인"
-    const val LOGIN_COMMAND_TO_PC = "가입한 계정으로 PC 웹에서도 로그인할 수 있습니다."
+    const val PC_WEB_LOGIN_HINT = "가입한 계정으로 PC 웹에서도 로그인할 수 있습니다."
     const val LOGIN_HINT = "가입한 아이디와 비밀번호를 입력하세요."
     const val USERNAME = "아이디"
     const val EMAIL_ADDRESS = "이메일 주소"
@@ -495,5 +495,5 @@ private object Strings {
 }
 
 /** A field placeholder marked as required or optional. */
-private fun placeholderKat(label: String, required: Boolean): String =
+private fun placeholderLabel(label: String, required: Boolean): String =
     if (required) "$label (필수)" else "$label (선택)"

@@ -98,9 +98,9 @@ fun LoginScreen(
     // priority over the view model's authError in the banner.
     val localErrorState = remember { mutableStateOf<String?>(null) }
     var localError by localErrorState
-    // Despite its name, this flag controls IdLoginAndSignUpDialog: the account text link sets it,
+    // This flag controls IdLoginAndSignUpDialog: the account text link sets it,
     // and dismissing the dialog or succeeding in it clears it.
-    var showGoogleDialog by remember { mutableStateOf(false) }
+    var showIdLoginDialog by remember { mutableStateOf(false) }
 
     // The Box stacks the page and the optional dialog. The status and navigation bar paddings keep
     // the content out from under the system bars while the gradient still fills the whole screen.
@@ -325,7 +325,7 @@ fun LoginScreen(
                                 // old sign-in error does not linger behind it.
                                 localError = null
                                 viewModel.clearAuthError()
-                                showGoogleDialog = true
+                                showIdLoginDialog = true
                             }
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                         color = HubOem.TextMuted,
@@ -381,16 +381,16 @@ fun LoginScreen(
 
         // The dialog sits outside the if/else, so it can appear over either branch. Removing it
         // from composition discards all of its remembered input.
-        if (showGoogleDialog) {
+        if (showIdLoginDialog) {
             // usernameInitial only seeds the username field. remember keeps the first value, so
             // later session changes do not overwrite what the user typed. onSuccess closes the
             // dialog before calling onLoginSuccess.
             IdLoginAndSignUpDialog(
                 viewModel = viewModel,
                 usernameInitial = authSession.username,
-                onDismiss = { showGoogleDialog = false },
+                onDismiss = { showIdLoginDialog = false },
                 onSuccess = {
-                    showGoogleDialog = false
+                    showIdLoginDialog = false
                     onLoginSuccess()
                 }
             )

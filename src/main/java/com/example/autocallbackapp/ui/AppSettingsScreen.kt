@@ -104,7 +104,7 @@ fun AppSettingsScreen(vm: MainViewModel, username: String) {
         PlanCreditCard(vm) { showPro = true }
 
         SectionTitle("PC 웹 연동")
-        AppSettingsScreenSingletons.`lambda$_2062745010`()
+        AppSettingsScreenSingletons.pcWebSyncDescription()
         SettingSwitch("PC 웹 연동 사용", settings.hubQueueEnabled) { vm.updateHubEnabled(it) }
         SettingSwitch("이미지 포함 발송", settings.hubIncludeImages) { vm.updateHubIncludeImages(it) }
         Text("확인 주기: ${settings.hubPollIntervalSec}초")
@@ -151,7 +151,7 @@ fun AppSettingsScreen(vm: MainViewModel, username: String) {
             style = MaterialTheme.typography.bodySmall,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onClick = { showPicker = true }, content = AppSettingsScreenSingletons.`lambda$1440520321`)
+            OutlinedButton(onClick = { showPicker = true }, content = AppSettingsScreenSingletons.selectAppsButtonContent)
             TextButton(onClick = {
                 runCatching { context.startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }
             }) { Text("알림 접근 설정") }
@@ -178,16 +178,16 @@ fun AppSettingsScreen(vm: MainViewModel, username: String) {
     if (showLogout) {
         AlertDialog(
             onDismissRequest = { showLogout = false },
-            title = AppSettingsScreenSingletons.`lambda$1256015651`,
+            title = AppSettingsScreenSingletons.logoutDialogTitle,
             text = { Text("로그아웃하시겠습니까?") },
             confirmButton = {
                 TextButton(onClick = {
                     showLogout = false
                     vm.logout()
-                }, content = AppSettingsScreenSingletons.`lambda$784729948`)
+                }, content = AppSettingsScreenSingletons.logoutButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { showLogout = false }, content = AppSettingsScreenSingletons.`lambda$_1003139874`)
+                TextButton(onClick = { showLogout = false }, content = AppSettingsScreenSingletons.logoutCancelButtonText)
             },
         )
     }
@@ -223,7 +223,7 @@ private fun NotiTargetAppsDialog(selected: Set<String>, onSave: (Set<String>) ->
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    placeholder = AppSettingsScreenSingletons.`lambda$_149797423`,
+                    placeholder = AppSettingsScreenSingletons.appSearchPlaceholder,
                 )
                 LazyColumn(Modifier.fillMaxWidth().height(360.dp)) {
                     items(shown.size) { index -> with(rowContent) { invoke(index) } }
@@ -234,9 +234,9 @@ private fun NotiTargetAppsDialog(selected: Set<String>, onSave: (Set<String>) ->
             TextButton(onClick = {
                 onSave(tempSelected.value)
                 onDismiss()
-            }, content = AppSettingsScreenSingletons.`lambda$1720551245`)
+            }, content = AppSettingsScreenSingletons.appPickerSaveButtonText)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = AppSettingsScreenSingletons.`lambda$1160476700`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = AppSettingsScreenSingletons.appPickerCancelButtonText) },
     )
 }
 
@@ -250,7 +250,7 @@ private fun DeleteAccountDialog(vm: MainViewModel, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = { if (!processing) onDismiss() },
-        title = AppSettingsScreenSingletons.`lambda$_1957143358`,
+        title = AppSettingsScreenSingletons.deleteAccountDialogTitle,
         text = {
             Column {
                 Text("탈퇴하면 계정과 남은 크레딧이 삭제됩니다. 탈퇴 사유를 선택해주세요.", style = MaterialTheme.typography.bodySmall)
@@ -264,8 +264,8 @@ private fun DeleteAccountDialog(vm: MainViewModel, onDismiss: () -> Unit) {
                     value = detail,
                     onValueChange = { detail = it.take(200) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = AppSettingsScreenSingletons.`lambda$_1717497746`,
-                    placeholder = AppSettingsScreenSingletons.`lambda$_1853525043`,
+                    label = AppSettingsScreenSingletons.deleteReasonDetailLabel,
+                    placeholder = AppSettingsScreenSingletons.deleteReasonDetailPlaceholder,
                 )
                 error?.let { Text(it, color = HubOem.Red, style = MaterialTheme.typography.bodySmall) }
             }
@@ -289,7 +289,7 @@ private fun DeleteAccountDialog(vm: MainViewModel, onDismiss: () -> Unit) {
             ) { Text(if (processing) "처리 중..." else "탈퇴하기", color = HubOem.Red) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, enabled = !processing, content = AppSettingsScreenSingletons.`lambda$78668413`)
+            TextButton(onClick = onDismiss, enabled = !processing, content = AppSettingsScreenSingletons.deleteAccountCancelButtonText)
         },
     )
 }

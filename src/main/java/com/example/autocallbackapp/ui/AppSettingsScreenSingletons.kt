@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 object AppSettingsScreenSingletons {
 
     // helper for SMS PC sync description
-    internal val `lambda$_2062745010`: @Composable () -> Unit = {
+    internal val pcWebSyncDescription: @Composable () -> Unit = {
         Text(
             "PC 웹(sms.example)에서 작성한 예약·단체 문자를 이 휴대폰으로 자동 발송하고, 받은 문자를 PC에서 확인합니다.",
             modifier = Modifier.padding(
@@ -41,7 +41,7 @@ object AppSettingsScreenSingletons {
      * The icon has a null content description, so accessibility services announce only the "select
      * app" label, and the 4 dp spacer keeps that label apart from the 16 dp icon.
      */
-    internal val `lambda$1440520321`: @Composable RowScope.() -> Unit = {
+    internal val selectAppsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Apps, null, modifier = Modifier
                 .size(16.dp),
@@ -56,22 +56,22 @@ object AppSettingsScreenSingletons {
      * This is the bold "log out" title, while the RowScope lambda below is the plain "log out"
      * action label.
      */
-    internal val `lambda$1256015651`: @Composable () -> Unit = {
+    internal val logoutDialogTitle: @Composable () -> Unit = {
         Text("로그아웃", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$784729948`: @Composable RowScope.() -> Unit = {
+    internal val logoutButtonText: @Composable RowScope.() -> Unit = {
         Text("로그아웃")
     }
 
-    internal val `lambda$_1003139874`: @Composable RowScope.() -> Unit = {
+    internal val logoutCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("취소")
     }
 
     /**
      * The "delete account" title uses the theme's error colour to mark the action as destructive.
      */
-    internal val `lambda$_1957143358`: @Composable () -> Unit = {
+    internal val deleteAccountDialogTitle: @Composable () -> Unit = {
         Text(
             "회원 탈퇴",
             fontWeight = FontWeight.Bold,
@@ -82,11 +82,11 @@ object AppSettingsScreenSingletons {
     /**
      * This label tells the user the extra reason is optional and capped at 200 characters.
      */
-    internal val `lambda$_1717497746`: @Composable () -> Unit = {
+    internal val deleteReasonDetailLabel: @Composable () -> Unit = {
         Text("기타 사유 입력 (선택 · 최대 200자)")
     }
 
-    internal val `lambda$_1853525043`: @Composable () -> Unit = {
+    internal val deleteReasonDetailPlaceholder: @Composable () -> Unit = {
         Text("서비스 개선에 참고할 의견을 남겨주세요.")
     }
 
@@ -94,25 +94,25 @@ object AppSettingsScreenSingletons {
      * This uses the same "cancel" text as the other two cancel lambdas, but each is a separate
      * instance.
      */
-    internal val `lambda$78668413`: @Composable RowScope.() -> Unit = {
+    internal val deleteAccountCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("취소")
     }
 
     /**
      * This placeholder asks the user to search for apps by name and gives example app names.
      */
-    internal val `lambda$_149797423`: @Composable () -> Unit = {
+    internal val appSearchPlaceholder: @Composable () -> Unit = {
         Text("앱 이름 검색 (예: 메시지, 카카오톡)")
     }
 
     /**
      * This is the "save" action label, a row-scoped lambda like the "cancel" label that follows.
      */
-    internal val `lambda$1720551245`: @Composable RowScope.() -> Unit = {
+    internal val appPickerSaveButtonText: @Composable RowScope.() -> Unit = {
         Text("저장")
     }
 
-    internal val `lambda$1160476700`: @Composable RowScope.() -> Unit = {
+    internal val appPickerCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("취소")
     }
 }

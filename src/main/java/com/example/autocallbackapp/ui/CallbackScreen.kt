@@ -65,7 +65,7 @@ import androidx.compose.ui.unit.dp
 import com.example.autocallbackapp.service.ContactHubClient
 import com.example.autocallbackapp.ui.theme.HubOem
 
-/** Industry presets for the three texts (the code held the type but no data). */
+/** Industry presets for the three texts. */
 private val INDUSTRY_PRESETS = listOf(
     IndustryTemplatePreset(
         "부동산",

@@ -18,7 +18,7 @@ public object ConsentScreenSingletons {
    * The RowScope receiver lets this lambda be passed straight into a button's row-shaped content
    * slot.
    */
-  internal val `lambda$1617562814`:
+  internal val viewButtonText:
       @Composable
       RowScope.() -> Unit =
     @Composable
@@ -30,7 +30,7 @@ public object ConsentScreenSingletons {
       )
     }
 
-  internal val `lambda$_1351968587`:
+  internal val declineButtonText:
       @Composable
       RowScope.() -> Unit =
     @Composable

@@ -70,20 +70,20 @@ fun InboundMessagesScreen(vm: MainViewModel, onOpenSettings: () -> Unit) {
             onValueChange = { vm.updateInboundSearchQuery(it) },
             modifier = Modifier.fillMaxWidth(),
             singleLine = true,
-            placeholder = InboundMessagesScreenSingletons.`lambda$_1273245902`,
-            leadingIcon = InboundMessagesScreenSingletons.`lambda$_123413615`,
+            placeholder = InboundMessagesScreenSingletons.searchPlaceholder,
+            leadingIcon = InboundMessagesScreenSingletons.searchIcon,
             trailingIcon = if (state.searchQuery.isEmpty()) null else {
-                { IconButton(onClick = { vm.updateInboundSearchQuery("") }, content = InboundMessagesScreenSingletons.`lambda$_280382953`) }
+                { IconButton(onClick = { vm.updateInboundSearchQuery("") }, content = InboundMessagesScreenSingletons.clearSearchIcon) }
             },
         )
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Box {
                 OutlinedButton(onClick = { deviceMenu = true }) {
                     val selected = state.devices.firstOrNull { it.id == state.selectedDeviceId }
-                    if (selected == null) InboundMessagesScreenSingletons.`lambda$1736646732`() else Text(selected.name)
+                    if (selected == null) InboundMessagesScreenSingletons.allDevicesLabel() else Text(selected.name)
                 }
                 DropdownMenu(expanded = deviceMenu, onDismissRequest = { deviceMenu = false }) {
-                    DropdownMenuItem(text = InboundMessagesScreenSingletons.`lambda$1736646732`, onClick = {
+                    DropdownMenuItem(text = InboundMessagesScreenSingletons.allDevicesLabel, onClick = {
                         deviceMenu = false
                         vm.selectInboundDevice("ALL")
                     })
@@ -100,18 +100,18 @@ fun InboundMessagesScreen(vm: MainViewModel, onOpenSettings: () -> Unit) {
                 onClick = { vm.toggleInboundUnreadOnly(!state.unreadOnly) },
                 label = { Text("안 읽은 문자만") },
             )
-            TextButton(onClick = { vm.resetInboundFilters() }) { InboundMessagesScreenSingletons.`lambda$1330355256`() }
+            TextButton(onClick = { vm.resetInboundFilters() }) { InboundMessagesScreenSingletons.resetFiltersLabel() }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("전체 ${state.totalCount}건 · 안 읽음 ${state.unreadCount}건", Modifier.weight(1f))
-            TextButton(onClick = { vm.markAllInboundRead() }) { InboundMessagesScreenSingletons.`lambda$191324979`(); Text("모두 읽음") }
-            TextButton(onClick = { vm.refreshInboundMessages() }) { InboundMessagesScreenSingletons.`lambda$_537015570`(); Text("새로고침") }
+            TextButton(onClick = { vm.markAllInboundRead() }) { InboundMessagesScreenSingletons.markAllReadIcon(); Text("모두 읽음") }
+            TextButton(onClick = { vm.refreshInboundMessages() }) { InboundMessagesScreenSingletons.refreshIcon(); Text("새로고침") }
         }
         state.errorMessage?.let { error ->
             Text(error, color = HubOem.Red, style = MaterialTheme.typography.bodySmall)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Button(onClick = { vm.refreshInboundMessages() }, content = InboundMessagesScreenSingletons.`lambda$_1066704311`)
-                OutlinedButton(onClick = onOpenSettings, content = InboundMessagesScreenSingletons.`lambda$1945642823`)
+                Button(onClick = { vm.refreshInboundMessages() }, content = InboundMessagesScreenSingletons.retryButtonText)
+                OutlinedButton(onClick = onOpenSettings, content = InboundMessagesScreenSingletons.openHubSettingsButtonContent)
             }
         }
         when {
@@ -156,7 +156,7 @@ private fun InboundMessageRow(vm: MainViewModel, msg: HubInboundMessage) {
                             context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${msg.senderPhone}")))
                         }
                     },
-                    content = InboundMessagesScreenSingletons.`lambda$1289636821`,
+                    content = InboundMessagesScreenSingletons.replyButtonText,
                 )
             }
         }

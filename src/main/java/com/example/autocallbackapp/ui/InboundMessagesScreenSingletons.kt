@@ -32,7 +32,7 @@ public object InboundMessagesScreenSingletons {
    * The text lists the fields a search matches: sender number, customer name, message text and
    * device name.
    */
-  internal val `lambda$_1273245902`:
+  internal val searchPlaceholder:
       @Composable
       () -> Unit =
     @Composable
@@ -40,7 +40,7 @@ public object InboundMessagesScreenSingletons {
       Text("발신번호, 고객명, 문자내용, 단말명 검색")
     }
 
-  internal val `lambda$_280382953`:
+  internal val clearSearchIcon:
       @Composable
       () -> Unit =
     @Composable
@@ -53,7 +53,7 @@ public object InboundMessagesScreenSingletons {
       )
     }
 
-  internal val `lambda$1736646732`:
+  internal val allDevicesLabel:
       @Composable
       () -> Unit =
     @Composable
@@ -61,7 +61,7 @@ public object InboundMessagesScreenSingletons {
       Text("전체 단말")
     }
 
-  internal val `lambda$191324979`:
+  internal val markAllReadIcon:
       @Composable
       () -> Unit =
     @Composable
@@ -69,7 +69,7 @@ public object InboundMessagesScreenSingletons {
       Icon(imageVector = Icons.Filled.DoneAll, contentDescription = "모두 읽음")
     }
 
-  internal val `lambda$_537015570`:
+  internal val refreshIcon:
       @Composable
       () -> Unit =
     @Composable
@@ -77,7 +77,7 @@ public object InboundMessagesScreenSingletons {
       Icon(imageVector = Icons.Filled.Refresh, contentDescription = "새로고침")
     }
 
-  internal val `lambda$_123413615`:
+  internal val searchIcon:
       @Composable
       () -> Unit =
     @Composable
@@ -86,7 +86,7 @@ public object InboundMessagesScreenSingletons {
       Icon(imageVector = Icons.Filled.Search, contentDescription = null)
     }
 
-  internal val `lambda$1330355256`:
+  internal val resetFiltersLabel:
       @Composable
       () -> Unit =
     @Composable
@@ -94,7 +94,7 @@ public object InboundMessagesScreenSingletons {
       Text("필터 초기화")
     }
 
-  internal val `lambda$1289636821`:
+  internal val replyButtonText:
       @Composable
       RowScope.() -> Unit =
     @Composable
@@ -105,7 +105,7 @@ public object InboundMessagesScreenSingletons {
           fontWeight = FontWeight.Bold)
     }
 
-  internal val `lambda$_1066704311`:
+  internal val retryButtonText:
       @Composable
       RowScope.() -> Unit =
     @Composable
@@ -113,7 +113,7 @@ public object InboundMessagesScreenSingletons {
       Text("다시 시도")
     }
 
-  internal val `lambda$1945642823`:
+  internal val openHubSettingsButtonContent:
       @Composable
       RowScope.() -> Unit =
     @Composable

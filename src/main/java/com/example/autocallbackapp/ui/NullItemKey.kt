@@ -7,5 +7,5 @@ package com.example.autocallbackapp.ui
  * Item function that yields null for every list item.
  */
 object NullItemKey : (Any?) -> Any? {
-    override fun invoke(o: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

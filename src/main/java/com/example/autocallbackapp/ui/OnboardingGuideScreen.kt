@@ -187,12 +187,12 @@ fun OnboardingGuideScreen(
     val context = LocalContext.current
 
     // On the last page the main button finishes the guide, otherwise it advances
-    val onNextClick = remember(isLastPage, onFinish) { { if (isLastPage) onFinish() else pageIndex += 1; Unit } }
+    val onNextClick = remember(isLastPage, onFinish) { { if (isLastPage) onFinish() else pageIndex += 1 } }
     // Has no remember keys, unlike the next-click handler, which is re-created whenever isLastPage
     // or onFinish changes so that its captured branch stays current. This one only decrements
     // through the pageIndex delegate, which writes to the same remembered state holder, so one
     // instance stays correct for the screen's lifetime.
-    val onPrevClick = remember { { pageIndex -= 1; Unit } }
+    val onPrevClick = remember { { pageIndex -= 1 } }
 
     // Scaffold supplies innerPadding from the heights of the top and bottom bars. The scrolling
     // content applies it, so text is not hidden behind the fixed button area.
@@ -214,7 +214,7 @@ fun OnboardingGuideScreen(
                 )
                 // Calls onFinish directly from any step, ending the guide without visiting the
                 // remaining pages.
-                TextButton(onClick = onFinish, content = OnboardingGuideScreenSingletons.`lambda$_1711886730`)
+                TextButton(onClick = onFinish, content = OnboardingGuideScreenSingletons.skipButtonText)
             }
         },
         bottomBar = {
@@ -265,7 +265,7 @@ fun OnboardingGuideScreen(
                                 .weight(1f)
                                 .height(50.dp),
                             shape = RoundedCornerShape(12.dp),
-                            content = OnboardingGuideScreenSingletons.`lambda$_509882632`
+                            content = OnboardingGuideScreenSingletons.previousButtonText
                         )
                     }
                     // Takes all of the row's width on step 1 (weight 1 alone). Later it has weight
@@ -303,7 +303,6 @@ fun OnboardingGuideScreen(
                 // pasting.
                 Toast.makeText(context, "웹 주소($WEB_DASHBOARD_URL)가 복사되었습니다.", Toast.LENGTH_SHORT)
                     .show()
-                Unit
             }
         }
         val onOpenDashboardClick = remember(context) {
@@ -471,7 +470,7 @@ fun OnboardingGuideScreen(
                             onClick = onCopyClick,
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(10.dp),
-                            content = OnboardingGuideScreenSingletons.`lambda$_1330418583`
+                            content = OnboardingGuideScreenSingletons.copyAddressButtonContent
                         )
                         // Opens the address through onOpenDashboardClick, which ignores failures
                         // silently.
@@ -480,7 +479,7 @@ fun OnboardingGuideScreen(
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = page.accentColor),
-                            content = OnboardingGuideScreenSingletons.`lambda$_420061081`
+                            content = OnboardingGuideScreenSingletons.openWebButtonContent
                         )
                     }
                 }

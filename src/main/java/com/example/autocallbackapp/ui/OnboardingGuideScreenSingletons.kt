@@ -24,17 +24,17 @@ import androidx.compose.ui.unit.sp
 
 // Button contents shared by the onboarding guide screen.
 object OnboardingGuideScreenSingletons {
-  internal val `lambda$_1711886730`: @Composable RowScope.() -> Unit = skipButtonText@{
+  internal val skipButtonText: @Composable RowScope.() -> Unit = {
     // Only this label sets a colour, taken from the current MaterialTheme's onSurfaceVariant; the
     // other labels keep Text's default colour.
     Text("건너뛰기", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val `lambda$_509882632`: @Composable RowScope.() -> Unit = previousButtonText@{
+  internal val previousButtonText: @Composable RowScope.() -> Unit = {
     Text("이전")
   }
 
-  internal val `lambda$_1330418583`: @Composable RowScope.() -> Unit = copyAddressButtonContent@{
+  internal val copyAddressButtonContent: @Composable RowScope.() -> Unit = {
     // A null contentDescription keeps accessibility services from announcing the icon, so the text
     // beside it carries the meaning.
     Icon(
@@ -48,7 +48,7 @@ object OnboardingGuideScreenSingletons {
     Text("주소 복사", fontSize = 13.sp)
   }
 
-  internal val `lambda$_420061081`: @Composable RowScope.() -> Unit = openWebButtonContent@{
+  internal val openWebButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Default.OpenInBrowser,
       contentDescription = null,

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.autocallbackapp.service.AdMobRewardManager
 import com.example.autocallbackapp.service.OneStoreBillingBridge
+import com.example.autocallbackapp.ui.theme.HubOem
 
 /**
  * Plans shown in the dialog, in this order, each holding a product id, a title, a price label and
@@ -110,7 +111,7 @@ fun PlanCreditCard(
             containerColor = if (credit.isPro) {
                 // A fixed container color is used for Pro; free users get the theme's
                 // primaryContainer.
-                Color(0xFF2F54C4)
+                HubOem.BlueDark
             } else {
                 MaterialTheme.colorScheme.primaryContainer
             }
@@ -145,7 +146,7 @@ fun PlanCreditCard(
                 }
                 Surface(
                     shape = RoundedCornerShape(8.dp),
-                    color = if (credit.isPro) Color(0xFF12B76A) else MaterialTheme.colorScheme.primary
+                    color = if (credit.isPro) HubOem.Green else MaterialTheme.colorScheme.primary
                 ) {
                     // Pro shows a fixed unlimited label; free users see "credits / maxCredits",
                     // for example "3 / 10".

@@ -13,7 +13,7 @@ import com.example.autocallbackapp.service.OneStoreBillingBridge
 
 // Button and title contents shared by the plan credit card.
 object PlanCreditCardSingletons {
-  internal val `lambda$_1291219859`: @Composable RowScope.() -> Unit = proButtonLabel@{
+  internal val proButtonLabel: @Composable RowScope.() -> Unit = {
     // maxLines = 1 keeps the label from wrapping inside the button row.
     Text(if (OneStoreBillingBridge.isSupported) "Pro 결제" else "Pro 안내", maxLines = 1)
   }
@@ -21,18 +21,18 @@ object PlanCreditCardSingletons {
   /**
    * This lambda has no RowScope receiver, so it can fill a plain composable slot, such as a title.
    */
-  internal val `lambda$_768226078`: @Composable () -> Unit = proUnlimitedDescription@{
+  internal val proUnlimitedDescription: @Composable () -> Unit = {
     Text(
       text = if (OneStoreBillingBridge.isSupported) "Pro 무제한 업그레이드" else "Pro 무제한 요금제 안내",
       fontWeight = FontWeight.Bold
     )
   }
 
-  internal val `lambda$_754321729`: @Composable RowScope.() -> Unit = confirmButtonText@{
+  internal val confirmButtonText: @Composable RowScope.() -> Unit = {
     Text("확인")
   }
 
-  internal val `lambda$_1224772424`: @Composable RowScope.() -> Unit = closeButtonText@{
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text("닫기")
   }
 }

@@ -6,7 +6,7 @@ package com.example.autocallbackapp.ui
 
 import com.example.autocallbackapp.service.HubTemplateItem
 
-/** items 的 contentType：按索引取条目并交给 contentType 函数。 */
+/** contentType for items: takes the entry at the index and hands it to the contentType function. */
 class TemplateLibraryContentTypeAt(
     private val contentType: (HubTemplateItem) -> Any?,
     private val items: List<HubTemplateItem>,

@@ -1,7 +1,7 @@
 /*
  * Renders one template of a lazy grid as a tappable rounded card, taking the entry at the given
  * index from items and drawing its body with templateCardContent. A tap runs the handler that
- * pendingPhotoClick builds from that item and the shared pendingPhotoItemDelegate state.
+ * pendingPhotoClick builds from that item and the shared pendingPhotoItem state.
  */
 package com.example.autocallbackapp.ui
 
@@ -20,12 +20,12 @@ import androidx.compose.ui.unit.dp
 import com.example.autocallbackapp.service.HubTemplateItem
 
 /**
- * 模板库网格项内容。
+ * Content of one cell in the template library grid.
  */
 @Suppress("FunctionNaming")
 class TemplateLibraryGridItemContent(
     private val items: List<HubTemplateItem>,
-    private val pendingPhotoItemDelegate: MutableState<HubTemplateItem?>,
+    private val pendingPhotoItem: MutableState<HubTemplateItem?>,
 ) {
     @Composable
     @Suppress("UnusedParameter")
@@ -34,7 +34,7 @@ class TemplateLibraryGridItemContent(
         val item = items[index]
         // Keyed only on item, so the handler is rebuilt when the entry at this index changes and
         // reused across recompositions otherwise.
-        val onClick = remember(item) { pendingPhotoClick(item, pendingPhotoItemDelegate) }
+        val onClick = remember(item) { pendingPhotoClick(item, pendingPhotoItem) }
         Card(
             modifier = Modifier
                 .fillMaxWidth()

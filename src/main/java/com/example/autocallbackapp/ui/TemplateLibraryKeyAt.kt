@@ -6,7 +6,7 @@ package com.example.autocallbackapp.ui
 
 import com.example.autocallbackapp.service.HubTemplateItem
 
-/** items 的 key：按索引取条目并交给 key 函数。 */
+/** key for items: takes the entry at the index and hands it to the key function. */
 class TemplateLibraryKeyAt(
     private val key: (HubTemplateItem) -> Any?,
     private val items: List<HubTemplateItem>,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.example.autocallbackapp.service.HubTemplateItem
 
 /**
- * 模板库列表项内容。
+ * Content of one row in the template library list.
  */
 @Suppress("FunctionNaming", "LongParameterList")
 class TemplateLibraryListItemContent(
@@ -33,13 +33,13 @@ class TemplateLibraryListItemContent(
     private val context: Context,
     private val onDismiss: () -> Unit,
     private val viewModel: MainViewModel,
-    private val selectedTypeDelegate: MutableState<String>,
-    private val searchQueryDelegate: MutableState<String>,
-    private val selectedCategoryDelegate: MutableState<String>,
-    private val isLoadingDelegate: MutableState<Boolean>,
-    private val errorMsgDelegate: MutableState<String>,
-    private val categoriesDelegate: MutableState<List<String>>,
-    private val itemsDelegate: MutableState<List<HubTemplateItem>>,
+    private val selectedTypeState: MutableState<String>,
+    private val searchQueryState: MutableState<String>,
+    private val selectedCategoryState: MutableState<String>,
+    private val isLoadingState: MutableState<Boolean>,
+    private val errorMsgState: MutableState<String>,
+    private val categoriesState: MutableState<List<String>>,
+    private val itemsState: MutableState<List<HubTemplateItem>>,
 ) {
     @Composable
     @Suppress("UnusedParameter")
@@ -68,13 +68,13 @@ class TemplateLibraryListItemContent(
                 item = item,
                 viewModel = viewModel,
                 dialogContext = context,
-                selectedTypeState = selectedTypeDelegate,
-                searchQueryState = searchQueryDelegate,
-                selectedCategoryState = selectedCategoryDelegate,
-                isLoadingState = isLoadingDelegate,
-                errorMsgState = errorMsgDelegate,
-                categoriesState = categoriesDelegate,
-                itemsState = itemsDelegate,
+                selectedTypeState = selectedTypeState,
+                searchQueryState = searchQueryState,
+                selectedCategoryState = selectedCategoryState,
+                isLoadingState = isLoadingState,
+                errorMsgState = errorMsgState,
+                categoriesState = categoriesState,
+                itemsState = itemsState,
             )
         }
     }

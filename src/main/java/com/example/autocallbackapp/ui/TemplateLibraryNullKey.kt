@@ -3,7 +3,7 @@
  */
 package com.example.autocallbackapp.ui
 
-/** items 的默认 contentType lambda，始终返回 null。 */
+/** Default contentType function for items; always returns null. */
 object TemplateLibraryNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

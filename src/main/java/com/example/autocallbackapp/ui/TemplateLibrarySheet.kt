@@ -102,8 +102,8 @@ internal fun ColumnScope.templateItemContent(
     isLoadingState, errorMsgState, categoriesState, itemsState
 ).invoke(this)
 
-internal fun pendingPhotoClick(item: HubTemplateItem, pendingPhotoItemDelegate: MutableState<HubTemplateItem?>): () -> Unit =
-    { pendingPhotoItemDelegate.value = item }
+internal fun pendingPhotoClick(item: HubTemplateItem, pendingPhotoItem: MutableState<HubTemplateItem?>): () -> Unit =
+    { pendingPhotoItem.value = item }
 
 /** Photo card body: no image loader exists, so an image icon stands for the picture. */
 @Composable
@@ -145,7 +145,7 @@ internal fun TemplateLibraryItemAction(
 }
 
 @Composable
-internal fun TemplateLibraryIconButtonIcon() = ComposableSingletons.deleteIcon()
+internal fun TemplateLibraryIconButtonIcon() = TemplateLibrarySheetSingletons.deleteIcon()
 
 @Composable
 fun TemplateLibrarySheet(vm: MainViewModel, onApplyText: (String) -> Unit, onDismiss: () -> Unit) {
@@ -166,7 +166,7 @@ fun TemplateLibrarySheet(vm: MainViewModel, onApplyText: (String) -> Unit, onDis
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("예시 문구·사진", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = ComposableSingletons.closeIcon)
+                    IconButton(onClick = onDismiss, content = TemplateLibrarySheetSingletons.closeIcon)
                 }
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     TEMPLATE_TYPES.forEach { (type, label) ->
@@ -180,11 +180,11 @@ fun TemplateLibrarySheet(vm: MainViewModel, onApplyText: (String) -> Unit, onDis
                     OutlinedTextField(
                         value = searchQuery.value,
                         onValueChange = { searchQuery.value = it },
-                        placeholder = ComposableSingletons.searchHint,
+                        placeholder = TemplateLibrarySheetSingletons.searchHint,
                         singleLine = true,
                         modifier = Modifier.weight(1f)
                     )
-                    Button(onClick = reload, content = ComposableSingletons.searchIcon)
+                    Button(onClick = reload, content = TemplateLibrarySheetSingletons.searchIcon)
                 }
                 if (selectedType.value != "my" && categories.value.isNotEmpty()) {
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -233,11 +233,11 @@ fun TemplateLibrarySheet(vm: MainViewModel, onApplyText: (String) -> Unit, onDis
             onDismissRequest = { pendingPhotoItem.value = null },
             title = { Text(item.title) },
             text = { Text(item.body) },
-            confirmButton = { Button(onClick = { attach(true) }, content = ComposableSingletons.applyPhotoAndTextButtonText) },
+            confirmButton = { Button(onClick = { attach(true) }, content = TemplateLibrarySheetSingletons.applyPhotoAndTextButtonText) },
             dismissButton = {
                 Row {
-                    TextButton(onClick = { attach(false) }, content = ComposableSingletons.applyPhotoOnlyButtonText)
-                    TextButton(onClick = { pendingPhotoItem.value = null }, content = ComposableSingletons.cancelButtonText)
+                    TextButton(onClick = { attach(false) }, content = TemplateLibrarySheetSingletons.applyPhotoOnlyButtonText)
+                    TextButton(onClick = { pendingPhotoItem.value = null }, content = TemplateLibrarySheetSingletons.cancelButtonText)
                 }
             }
         )

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the template library sheet. */
-internal object ComposableSingletons {
+internal object TemplateLibrarySheetSingletons {
     /** Close button icon. */
     val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "닫기")

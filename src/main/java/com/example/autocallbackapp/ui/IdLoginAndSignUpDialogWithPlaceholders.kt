@@ -460,8 +460,8 @@ private fun IdLoginAndSignUpDialog(
                         enabled = !isCheckingAuth && ((!isSignUp && isLoginFormValid) || (isSignUp && isFormValid)),
                         shape = HubOem.CardShape
                     ) {
-                        // The label follows the mode, like the rest of the form, and uses
-                        // onPrimary so it stays readable on the filled button colour.
+                        // The label follows the mode, like the rest of the form, and is white
+                        // so it stays readable on the filled button colour.
                         Text(
                             text       = if (isSignUp) Strings.COMPLETE_REGISTRATION else Strings.LOGIN_VERB,
                             color      = Color.White,

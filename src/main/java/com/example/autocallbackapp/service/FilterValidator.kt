@@ -94,7 +94,7 @@ class FilterValidator(private val context: Context) {
         }
 
         if (settings.cooldownEnabled) {
-            val lastSentTimeMs = db.callLogDao().getLastSentTime(phoneNumber.replace(Regex("(?!^\\+)[^0-9]"), ""))
+            val lastSentTimeMs = db.callLogDao().getLastSentTime(sendableNumber(phoneNumber))
             if (lastSentTimeMs != null) {
                 // Integer division truncates: 5h59m counts as 5, so with cooldownHours 6 the
                 // number is still skipped.

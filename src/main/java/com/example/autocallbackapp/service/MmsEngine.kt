@@ -51,7 +51,7 @@ class MmsEngine(private val context: Context) {
     ): DispatchResult = withContext(Dispatchers.IO) {
         // Keeps digits and a leading plus sign, so "010-1234-5678" becomes "01012345678" and
         // "+82 10-1234-5678" becomes "+821012345678".
-        val cleanNumber = recipientNumber.replace(Regex("(?!^\\+)[^0-9]"), "")
+        val cleanNumber = sendableNumber(recipientNumber)
         // An input with no digits at all stops here before any send; the log row keeps the raw
         // input so the bad value stays visible.
         if (cleanNumber.none { it.isDigit() }) {
@@ -349,3 +349,9 @@ class MmsEngine(private val context: Context) {
         }
     }
 }
+
+/**
+ * The number as MmsEngine sends to it and writes it into call-log rows: digits and a leading plus
+ * sign. FilterValidator's cooldown looks up sent rows by this same form.
+ */
+internal fun sendableNumber(rawNumber: String): String = rawNumber.replace(Regex("(?!^\\+)[^0-9]"), "")

@@ -444,10 +444,10 @@ private fun IdLoginAndSignUpDialog(
                     }
 
                     // Enabled while no request is running, when login mode has isLoginFormValid,
-                    // or sign-up mode has isFormValid. For example, with isSignUp = false and isLoginFormValid = true,
-                    // the button is enabled and a click calls login. The early return repeats the
-                    // login check inside onClick, and usernameTouched is set before focus is
-                    // cleared and the request goes to the view model.
+                    // or sign-up mode has isFormValid. For example, with isSignUp = false and
+                    // isLoginFormValid = true, the button is enabled and a click calls login. The
+                    // early return repeats the login check inside onClick, and usernameTouched is
+                    // set before focus is cleared and the request goes to the view model.
                     Button(
                         onClick = {
                             if (!isLoginFormValid && !isSignUp) return@Button
